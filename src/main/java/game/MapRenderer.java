@@ -1,0 +1,373 @@
+package game;
+
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MapRenderer {
+
+	int mapX = 0;
+	int mapY = 0;
+	
+	public int cachedState = -1;
+	
+	private int originX, originY;
+	
+	private int bufferW, bufferH;
+
+	private int maskX, maskY;
+	
+	private int shiftX, shiftY;
+	
+	private int viewTilesW;
+	
+	private int viewTilesH;
+
+	public Image buffer;
+	public Graphics bufferGraphics;
+	public DirectGraphics directGraphics;
+
+	private GameController map;
+
+	public int offsetX, offsetY;
+
+	public int pixelWidth,  pixelHeight;
+
+	byte[] tiles = Game.mapTiles;
+	byte[] flags = Game.mapFlags;
+
+	static byte[] circleMask = {
+		// 7 rows of light radius = 3 else dark
+		0x1c, // 00011100
+		0x3e, // 00111110
+		0x7f, // 01111111
+		0x7f, // 01111111
+		0x7f, // 01111111
+		0x3e, // 00111110
+		0x1c // 00011100
+	};
+
+	// indexed by (dx - 1) + (dy - 1) * 4 for dx, dy in 1..4
+	static int[] stepTable = {0, 5, 3, 2, 5, 0, 2, 1, 4, 2, 0, 0, 3, 1, 0, 0};
+
+	public MapRenderer(GameController map) {
+		this.map = map;
+	}
+
+	/**
+	 * The buffer is a wrap-around tile cache whose sides are the smallest power of two above the
+	 * view size, e.g. 15 view tiles give 16 and shift 4, while 16 give 32.
+	 */
+	public void setupBuffer() {
+		viewTilesW = (map.screenWidth + 16 - 1) / 16;
+		viewTilesH = (map.screenHeight + 16 - 1) / 16;
+
+		pixelWidth = map.screenWidth;
+
+		pixelHeight = map.screenHeight;
+
+		offsetX = - (viewTilesW * 16 - map.screenWidth) / 2;
+
+		offsetY = - (viewTilesH * 16 - map.screenHeight) / 2;
+
+		int pw = 1;
+		int ph = 1;
+		int shiftXCount = 0;
+		int shiftYCount = 0;
+		while (pw <= viewTilesW) {
+			pw *= 2;
+			shiftXCount++;
+		}
+		while (ph <= viewTilesH) {
+			ph *= 2;
+			shiftYCount++;
+		}
+
+		shiftX = shiftXCount;
+		shiftY = shiftYCount;
+		bufferH = ph;
+		bufferW = pw;
+		maskX = bufferW - 1;
+		maskY = bufferH - 1;
+
+		buffer = Image.createImage(bufferW * 16, bufferH * 16);
+		bufferGraphics = buffer.getGraphics();
+		directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
+
+
+		invalidate();
+	}
+
+	public void invalidate() {
+		// An origin this far off forces the next redraw into a full repaint.
+		originX = 1000;
+		originY = 1000;
+	}
+
+	public void paint(Graphics graphics) {
+
+		// The buffer repeats every bufferW by bufferH tiles, so up to four copies are drawn to
+		// cover the wrap seam.
+		int tx = mapX >> shiftX;
+		int ty = mapY >> shiftY;
+		int drawX = ((tx << shiftX) - mapX) * 16;
+		int drawY = ((ty << shiftY) - mapY) * 16;
+		graphics.setClip(0, 0, viewTilesW * 16, viewTilesH * 16);
+		graphics.drawImage(buffer, drawX, drawY, 0);
+		boolean left = mapX + viewTilesW > (tx + 1) * bufferW;
+		boolean down = mapY + viewTilesH > (ty + 1) * bufferH;
+
+		if (left) {
+			graphics.drawImage(buffer, drawX + (bufferW * 16), drawY, 0);
+			if (down) {
+				graphics.drawImage(buffer, drawX + (bufferW * 16), drawY + (bufferH * 16), 0);
+			}
+		}
+		if (down) {
+			graphics.drawImage(buffer, drawX, drawY + (bufferH * 16), 0);
+		}
+	}
+
+	private int getTile(int x, int y) {
+		// Cells off the 32x32 map or not yet seen (flag 8 clear) draw as tile 0.
+		if (x < 0 || y < 0 || x >= 32 || y >= 32) return 0;
+		int v = x + y * 32;
+		if ((flags[v] & 8) == 0) return 0;
+		return tiles[v];
+	}
+
+	public void redraw() {
+		if (cachedState != 99) {
+			invalidate();
+			cachedState = 99;
+		}
+		// Move the origin only as far as needed to keep the view inside the buffer window.
+		int newOriginX = originX;
+		int newOriginY = originY;
+		if (mapX < newOriginX) newOriginX = mapX;
+		if (mapY < newOriginY) newOriginY = mapY;
+		if (mapX + viewTilesW > newOriginX + bufferW) newOriginX = mapX + viewTilesW - bufferW;
+		if (mapY + viewTilesH > newOriginY + bufferH) newOriginY = mapY + viewTilesH - bufferH;
+		int dx = newOriginX - originX;
+		int dy = newOriginY - originY;
+		if (dx == 0 && dy == 0) return;
+		
+		boolean redraw = false;
+		// A jump of a whole buffer or more leaves nothing reusable, so everything is repainted and
+		// the origin snaps to a block boundary.
+		if (dx >= bufferW || dx <= -bufferW || dy >= bufferH || dy <= -bufferH) {
+			redraw = true;
+			originX = (int) (newOriginX & ~maskX);
+			originY = (int) (newOriginY & ~maskY);
+		}
+
+		int tileX = newOriginX >> shiftX;
+		int tileY = newOriginY >> shiftY;
+
+		int oldTileX = originX >> shiftX;
+		int oldTileY = originY >> shiftY;
+
+		int oldSubX = originX & maskX;
+		int oldSubY = originY & maskY;
+
+		int subX = newOriginX & maskX;
+		int subY = newOriginY & maskY;
+
+		// Buffer slots below sub belong to the next block. The XOR marks slots between the old and
+		// new sub positions as stale.
+		int colMask = (1 << subX) - 1;
+		int rowMask = (1 << subY) - 1;
+
+		int keepX = colMask ^ (1 << oldSubX) - 1;
+		int keepY = rowMask ^ (1 << oldSubY) - 1;
+
+		// A different block index inverts the set, so the stale slots are those outside that
+		// range.
+		if (tileX != oldTileX) keepX = keepX ^ 0xffffffff;
+
+		if (tileY != oldTileY) keepY = keepY ^ 0xffffffff;
+
+		int rowBit = 1;
+		int worldRow = tileY * bufferH;
+		for (int py = 0; py < bufferH; py++) {
+
+			int c = tileX * bufferW;
+			int colBit = 1;
+			for (int px = 0; px < bufferW; px++) {
+				if (redraw | (colBit & keepX) != 0 | (rowBit & keepY) != 0) {
+					boolean sameRowCopy = (colBit & colMask) != 0;
+					boolean sameColCopy = (rowBit & rowMask) != 0;
+					int tile = sameRowCopy
+						? (sameColCopy
+						? getTile(c + bufferW, worldRow + bufferH)
+						: getTile(c + bufferW, worldRow))
+						: (sameColCopy
+						? getTile(c, worldRow + bufferH)
+						: getTile(c, worldRow));
+					directGraphics.drawPixels(GameController.tilePixels, false, tile * 16 * 16, 16, px * 16, py * 16, 16, 16, 0, 444);
+				}
+				c++;
+				colBit <<= 1;
+			}
+			worldRow++;
+			rowBit <<= 1;
+		}
+
+		originX = newOriginX;
+		originY = newOriginY;
+	}
+
+	public boolean isRevealed(int x, int y) {
+		if (x < mapX || y < mapY || x >= mapX + viewTilesW || y >= mapY + viewTilesH) return false;
+		return ((flags[x + y * 32] & 8) != 0);
+	}
+
+	public void centerOn(int x, int y) {
+		mapX = x - viewTilesW / 2;
+		mapY = y - viewTilesH / 2;
+	}
+
+	public void drawTile(int x, int y, int tile) {
+		// Cells outside the cached window are skipped; redraw picks them up later.
+		if (x < originX || x >= originX + bufferW || y < originY || y >= originY + bufferH) return;
+		x = x - (originX & ~maskX);
+		y = y - (originY & ~maskY);
+		if (x >= bufferW) x -= bufferW;
+		if (y >= bufferH) y -= bufferH;
+
+		directGraphics.drawPixels(GameController.tilePixels, false, tile * 16 * 16, 16, x * 16, y * 16, 16, 16, 0, 444);
+	}
+	
+	public void drawCell(int x, int y) {
+		drawTile(x, y, tiles[x + y * 32]);
+	}
+
+	public void reveal(int x, int y) {
+		// Flag 16 marks cells already used as a reveal centre; flag 8 marks seen cells.
+		if ((flags[x + y * 32] & 16) != 0) return;// already
+		flags[x + y * 32] |= 16;
+
+		int minDy = -3;
+		int maxDy = 3;
+		int minDx = -3;
+		int maxDx = 3;
+		if (x - 3 < 0) minDx = -x;
+		if (y - 3 < 0) minDy = -y;
+		if (x + 3 >= 32) maxDx = 32 - x - 1;
+		if (y + 3 >= 32) maxDy = 32 - y - 1;
+
+		for (int dy = minDy; dy <= maxDy; dy++) {
+			// Shifting drops the columns clipped at the left edge, so bit 0 is dx = minDx; e.g. x
+			// = 1 shifts by 2.
+			int rowBits = circleMask[dy + 3] >> (minDx + 3);
+			for (int dx = minDx; dx <= maxDx; dx++) {
+				if ((rowBits & 1) == 1) {
+					int tx = dx + x;
+					int ty = dy + y;
+					// only cells not yet revealed
+					if ((flags[tx + ty * 32] & 8) == 0 && lineOfSight(tx, ty, x, y)) {
+						flags[tx + ty * 32] |= 8;
+						drawCell(tx, ty);
+					}
+				}
+				rowBits >>= 1;
+			}
+		}
+	}
+
+	public boolean canSee(int x, int y, int fromX, int fromY) {
+		// check within 4 squares radius
+		int dx = x - fromX;
+		int dy = y - fromY;
+		if (dx < -4 || dx > 4 || dy < -4 || dy > 4) return false;
+		return lineOfSight(x, y, fromX, fromY);
+	}
+
+	/**
+	 * The walk runs from the target toward the viewer. Tiles below 4 block sight.
+	 */
+	public boolean lineOfSight(int x, int y, int fromX, int fromY) {
+		int curX = x;
+		int curY = y;
+		int destX = x;
+		int destY = y;
+		x -= fromX;
+		y -= fromY;
+		int stepX = -1;
+		int stepY = -1;
+		if (x < 0) {
+			x = -x;
+			stepX = 1;
+		}
+		if (x == 0) stepX = 0;
+		if (y < 0) {
+			y = -y;
+			stepY = 1;
+		}
+		if (y == 0) stepY = 0;
+
+		boolean clear = true;
+		int steps = x > y ? x : y;
+		// Straight and exact-diagonal lines test only the cells strictly between the two ends.
+		if (x == y || x == 0 || y == 0) {
+			destX = curX + stepX;
+			destY = curY + stepY;
+			for (int i = 1; i < steps; i++) {
+				if (tiles[destX + destY * 32] < 4) {
+					clear = false;
+					break;
+				}
+				destX += stepX;
+				destY += stepY;
+			}
+			return clear;
+		}
+
+		// step along the primary, secondary or diagonal direction as encoded in fillValue
+
+		int primaryStepX = stepX;
+		int primaryStepY = 0;
+		int secondaryStepX = 0;
+		int secondaryStepY = stepY;
+		if (x > y) {
+			primaryStepX = 0;
+			primaryStepY = stepY;
+			secondaryStepX = stepX;
+			secondaryStepY = 0;
+		}
+
+		// Needs both offsets in 1..4, as canSee ensures; larger offsets index past the table.
+		int value = stepTable[x - 1 + y * 4 - 4];
+		int steps2 = 5 - value;
+		if (steps2 < 2) steps2++;
+
+		// Two-bit moves, read low bits first: 1 primary, 2 secondary, 3 diagonal. 411 gives
+		// 3,2,1,2,1 and 43 gives 3,2,2.
+		int fillValue = 411;
+		if (value == 3) {
+			fillValue = 43;
+		}
+
+		for (int i = 0; i < steps2; i++) {
+			if ((fillValue & 3) == 1) {
+				curX += primaryStepX;
+				curY += primaryStepY;
+			} else if ((fillValue & 3) == 2) {
+				curX += secondaryStepX;
+				curY += secondaryStepY;
+			} else {
+				curX += stepX;
+				curY += stepY;
+			}
+			if (tiles[curX + curY * 32] < 4) {
+				return false;
+			}
+			fillValue >>= 2;
+		}
+
+		return clear;
+	}
+
+}
