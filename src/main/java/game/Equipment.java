@@ -2,38 +2,38 @@ package game;
 
 public class Equipment {
 
-	public byte icon;
-	public int value;
+	public byte typeCode;
+	public int tile;
 	public String name;
-	public int rank;
-	public int kind;
-	public int packedStats;// include bonus and armor rank
-	public Equipment nextItem;
+	public int tileY;
+	public int tier;
+	public int bonus;// include bonus and armor rank
+	public Equipment backup;
 	
 
 	/**
-	 * Kind 10 rolls armor and 11 to 13 roll weapons; any other kind is left unchanged. Both
+	 * Tier 10 rolls armor and 11 to 13 roll weapons; any other tier is left unchanged. Both
 	 * bonuses are capped by level: the armor cap is 1 at level 0 and 10 at level 50.
 	 */
-	public void rollItem(int level) {
+	public void generate(int level) {
 
-		if (kind == 10) {
+		if (tier == 10) {
 			// armor
-			int rank = Game.randomRange((2 * level + 25) / 50, 1 + (20 + 3 * level) / 50);
-			int bonus = Game.random(4 + rank) + rank;
+			int rank = GameTables.randomRange((2 * level + 25) / 50, 1 + (20 + 3 * level) / 50);
+			int bonus = GameTables.random(4 + rank) + rank;
 			if (bonus < 0) bonus = 0;
 			int maxBonus = (50 + 9 * level) / 50;
 			if (bonus > maxBonus) bonus = maxBonus;
 			setArmor(rank, bonus);
-		} else if (kind >= 11 && kind <= 13) {
+		} else if (tier >= 11 && tier <= 13) {
 			// weapon
-			if (kind == 13 && level < 25) {
-				// Sword (kind 13) needs level 25; below that the kind is re-rolled to a lower one.
-				kind = 11 + Game.random(2);
+			if (tier == 13 && level < 25) {
+				// Sword (tier 13) needs level 25; below that the tier is re-rolled to a lower one.
+				tier = 11 + GameTables.random(2);
 			}
-			int rank = kind - 11;
+			int rank = tier - 11;
 			int bonus = 3 + rank;
-			bonus = Game.random(bonus) + rank / 2;
+			bonus = GameTables.random(bonus) + rank / 2;
 			int maxBonus = 1 + 5 * level / 50;
 			if (bonus > maxBonus) bonus = maxBonus;
 			setWeapon(rank, bonus);
@@ -42,7 +42,7 @@ public class Equipment {
 
 	public void setArmor(int rank, int bonus) {
 		// Rank sits above the low byte, so a bonus must stay under 256 to decode cleanly.
-		this.packedStats = (rank << 8) + bonus;
+		this.bonus = (rank << 8) + bonus;
 		if (rank == 0) {
 			name = "Leather Armor";
 		} else if (rank == 1) {
@@ -55,12 +55,12 @@ public class Equipment {
 		if (bonus > 0) {
 			name = name + " +" + bonus;
 		}
-		icon = 21;
+		typeCode = 21;
 	}
 
 	public void setWeapon(int rank,	int bonus) {
-		// Weapons store only the bonus; the rank is kept in kind and icon.
-		this.packedStats = bonus;
+		// Weapons store only the bonus; the rank is kept in tier and typeCode.
+		this.bonus = bonus;
 		if (rank == 0) {
 			name = "Mace";
 		} else if (rank == 1) {
@@ -71,7 +71,7 @@ public class Equipment {
 		if (bonus > 0) {
 			name = name + " +" + bonus;
 		}
-		icon = (byte) (22 + rank);
+		typeCode = (byte) (22 + rank);
 	}
 
 }

@@ -140,7 +140,8 @@ public class GameEngine implements CommandListener, Runnable {
             powersOfTen[index] = value;
             value *= 10;
         }
-        // Offsets added to 10 for monster drops, so 3 becomes tier 13.
+        // Thresholds for GameTables.pick: a drop is tier 10 + the index picked, so armour,
+        // mace, axe, sword, pill or elixir, in 3, 1, 1, 1, 4 and 2 twelfths.
         dropTypes = new int[]{3, 4, 5, 6, 10, 12};
     }
 

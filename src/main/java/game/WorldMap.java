@@ -6,12 +6,12 @@ import com.nokia.mid.ui.DirectUtils;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MapRenderer {
+public class WorldMap {
 
-	int mapX = 0;
-	int mapY = 0;
+	int viewX = 0;
+	int viewY = 0;
 	
-	public int cachedState = -1;
+	public int loadedSheet = -1;
 	
 	private int originX, originY;
 	
@@ -25,18 +25,18 @@ public class MapRenderer {
 	
 	private int viewTilesH;
 
-	public Image buffer;
+	public Image backdrop;
 	public Graphics bufferGraphics;
 	public DirectGraphics directGraphics;
 
-	private GameController map;
+	private GameEngine map;
 
-	public int offsetX, offsetY;
+	public int mapOffsetX, mapOffsetY;
 
-	public int pixelWidth,  pixelHeight;
+	public int panelX,  panelY;
 
-	byte[] tiles = Game.mapTiles;
-	byte[] flags = Game.mapFlags;
+	byte[] tiles = GameTables.defaultTiles;
+	byte[] flags = GameTables.defaultFlags;
 
 	static byte[] circleMask = {
 		// 7 rows of light radius = 3 else dark
@@ -52,25 +52,25 @@ public class MapRenderer {
 	// indexed by (dx - 1) + (dy - 1) * 4 for dx, dy in 1..4
 	static int[] stepTable = {0, 5, 3, 2, 5, 0, 2, 1, 4, 2, 0, 0, 3, 1, 0, 0};
 
-	public MapRenderer(GameController map) {
+	public WorldMap(GameEngine map) {
 		this.map = map;
 	}
 
 	/**
-	 * The buffer is a wrap-around tile cache whose sides are the smallest power of two above the
+	 * The backdrop is a wrap-around tile cache whose sides are the smallest power of two above the
 	 * view size, e.g. 15 view tiles give 16 and shift 4, while 16 give 32.
 	 */
-	public void setupBuffer() {
+	public void init() {
 		viewTilesW = (map.screenWidth + 16 - 1) / 16;
 		viewTilesH = (map.screenHeight + 16 - 1) / 16;
 
-		pixelWidth = map.screenWidth;
+		panelX = map.screenWidth;
 
-		pixelHeight = map.screenHeight;
+		panelY = map.screenHeight;
 
-		offsetX = - (viewTilesW * 16 - map.screenWidth) / 2;
+		mapOffsetX = - (viewTilesW * 16 - map.screenWidth) / 2;
 
-		offsetY = - (viewTilesH * 16 - map.screenHeight) / 2;
+		mapOffsetY = - (viewTilesH * 16 - map.screenHeight) / 2;
 
 		int pw = 1;
 		int ph = 1;
@@ -92,41 +92,43 @@ public class MapRenderer {
 		maskX = bufferW - 1;
 		maskY = bufferH - 1;
 
-		buffer = Image.createImage(bufferW * 16, bufferH * 16);
-		bufferGraphics = buffer.getGraphics();
+		// backdrop is set last: paint on the other thread takes it as the sign that drawing is ready.
+		Image image = Image.createImage(bufferW * 16, bufferH * 16);
+		bufferGraphics = image.getGraphics();
 		directGraphics = DirectUtils.getDirectGraphics(bufferGraphics);
+		backdrop = image;
 
 
-		invalidate();
+		reset();
 	}
 
-	public void invalidate() {
+	public void reset() {
 		// An origin this far off forces the next redraw into a full repaint.
 		originX = 1000;
 		originY = 1000;
 	}
 
-	public void paint(Graphics graphics) {
+	public void drawView(Graphics graphics) {
 
-		// The buffer repeats every bufferW by bufferH tiles, so up to four copies are drawn to
+		// The backdrop repeats every bufferW by bufferH tiles, so up to four copies are drawn to
 		// cover the wrap seam.
-		int tx = mapX >> shiftX;
-		int ty = mapY >> shiftY;
-		int drawX = ((tx << shiftX) - mapX) * 16;
-		int drawY = ((ty << shiftY) - mapY) * 16;
+		int tx = viewX >> shiftX;
+		int ty = viewY >> shiftY;
+		int drawX = ((tx << shiftX) - viewX) * 16;
+		int drawY = ((ty << shiftY) - viewY) * 16;
 		graphics.setClip(0, 0, viewTilesW * 16, viewTilesH * 16);
-		graphics.drawImage(buffer, drawX, drawY, 0);
-		boolean left = mapX + viewTilesW > (tx + 1) * bufferW;
-		boolean down = mapY + viewTilesH > (ty + 1) * bufferH;
+		graphics.drawImage(backdrop, drawX, drawY, 0);
+		boolean left = viewX + viewTilesW > (tx + 1) * bufferW;
+		boolean down = viewY + viewTilesH > (ty + 1) * bufferH;
 
 		if (left) {
-			graphics.drawImage(buffer, drawX + (bufferW * 16), drawY, 0);
+			graphics.drawImage(backdrop, drawX + (bufferW * 16), drawY, 0);
 			if (down) {
-				graphics.drawImage(buffer, drawX + (bufferW * 16), drawY + (bufferH * 16), 0);
+				graphics.drawImage(backdrop, drawX + (bufferW * 16), drawY + (bufferH * 16), 0);
 			}
 		}
 		if (down) {
-			graphics.drawImage(buffer, drawX, drawY + (bufferH * 16), 0);
+			graphics.drawImage(backdrop, drawX, drawY + (bufferH * 16), 0);
 		}
 	}
 
@@ -138,24 +140,24 @@ public class MapRenderer {
 		return tiles[v];
 	}
 
-	public void redraw() {
-		if (cachedState != 99) {
-			invalidate();
-			cachedState = 99;
+	public void updateView() {
+		if (loadedSheet != 99) {
+			reset();
+			loadedSheet = 99;
 		}
-		// Move the origin only as far as needed to keep the view inside the buffer window.
+		// Move the origin only as far as needed to keep the view inside the backdrop window.
 		int newOriginX = originX;
 		int newOriginY = originY;
-		if (mapX < newOriginX) newOriginX = mapX;
-		if (mapY < newOriginY) newOriginY = mapY;
-		if (mapX + viewTilesW > newOriginX + bufferW) newOriginX = mapX + viewTilesW - bufferW;
-		if (mapY + viewTilesH > newOriginY + bufferH) newOriginY = mapY + viewTilesH - bufferH;
+		if (viewX < newOriginX) newOriginX = viewX;
+		if (viewY < newOriginY) newOriginY = viewY;
+		if (viewX + viewTilesW > newOriginX + bufferW) newOriginX = viewX + viewTilesW - bufferW;
+		if (viewY + viewTilesH > newOriginY + bufferH) newOriginY = viewY + viewTilesH - bufferH;
 		int dx = newOriginX - originX;
 		int dy = newOriginY - originY;
 		if (dx == 0 && dy == 0) return;
 		
 		boolean redraw = false;
-		// A jump of a whole buffer or more leaves nothing reusable, so everything is repainted and
+		// A jump of a whole backdrop or more leaves nothing reusable, so everything is repainted and
 		// the origin snaps to a block boundary.
 		if (dx >= bufferW || dx <= -bufferW || dy >= bufferH || dy <= -bufferH) {
 			redraw = true;
@@ -206,7 +208,7 @@ public class MapRenderer {
 						: (sameColCopy
 						? getTile(c, worldRow + bufferH)
 						: getTile(c, worldRow));
-					directGraphics.drawPixels(GameController.tilePixels, false, tile * 16 * 16, 16, px * 16, py * 16, 16, 16, 0, 444);
+					directGraphics.drawPixels(GameEngine.spriteSheet, false, tile * 16 * 16, 16, px * 16, py * 16, 16, 16, 0, 444);
 				}
 				c++;
 				colBit <<= 1;
@@ -219,32 +221,32 @@ public class MapRenderer {
 		originY = newOriginY;
 	}
 
-	public boolean isRevealed(int x, int y) {
-		if (x < mapX || y < mapY || x >= mapX + viewTilesW || y >= mapY + viewTilesH) return false;
+	public boolean canEnter(int x, int y) {
+		if (x < viewX || y < viewY || x >= viewX + viewTilesW || y >= viewY + viewTilesH) return false;
 		return ((flags[x + y * 32] & 8) != 0);
 	}
 
 	public void centerOn(int x, int y) {
-		mapX = x - viewTilesW / 2;
-		mapY = y - viewTilesH / 2;
+		viewX = x - viewTilesW / 2;
+		viewY = y - viewTilesH / 2;
 	}
 
-	public void drawTile(int x, int y, int tile) {
-		// Cells outside the cached window are skipped; redraw picks them up later.
+	public void setTile(int x, int y, int tile) {
+		// Cells outside the cached window are skipped; updateView picks them up later.
 		if (x < originX || x >= originX + bufferW || y < originY || y >= originY + bufferH) return;
 		x = x - (originX & ~maskX);
 		y = y - (originY & ~maskY);
 		if (x >= bufferW) x -= bufferW;
 		if (y >= bufferH) y -= bufferH;
 
-		directGraphics.drawPixels(GameController.tilePixels, false, tile * 16 * 16, 16, x * 16, y * 16, 16, 16, 0, 444);
+		directGraphics.drawPixels(GameEngine.spriteSheet, false, tile * 16 * 16, 16, x * 16, y * 16, 16, 16, 0, 444);
 	}
 	
 	public void drawCell(int x, int y) {
-		drawTile(x, y, tiles[x + y * 32]);
+		setTile(x, y, tiles[x + y * 32]);
 	}
 
-	public void reveal(int x, int y) {
+	public void markVisited(int x, int y) {
 		// Flag 16 marks cells already used as a reveal centre; flag 8 marks seen cells.
 		if ((flags[x + y * 32] & 16) != 0) return;// already
 		flags[x + y * 32] |= 16;
@@ -277,7 +279,7 @@ public class MapRenderer {
 		}
 	}
 
-	public boolean canSee(int x, int y, int fromX, int fromY) {
+	public boolean hasPath(int x, int y, int fromX, int fromY) {
 		// check within 4 squares radius
 		int dx = x - fromX;
 		int dy = y - fromY;

@@ -16,16 +16,16 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
-public class MenuCanvas extends FullCanvas implements CommandListener
+public class GameCanvas extends FullCanvas implements CommandListener
 {
-	private GameController game;
+	private GameEngine game;
 	private Display display;
 	private Command leftCommand;
 	private Command rightCommand;
 	public int format;
-	public int width;
-	public int height;
-	public int frameCount;
+	public int imageWidth;
+	public int imageHeight;
+	public int tileRows;
 	public int paletteSize;
 	private String menuTitle;
 	private boolean exitOnLeft;
@@ -47,7 +47,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 		return image;
 	}
 
-	public Object[] readFrames(InputStream inputStream, Image[] array) throws Exception
+	public Object[] readDigits(InputStream inputStream, Image[] array) throws Exception
 	{
 		return this.readFramesInto(inputStream, array, 0);
 	}
@@ -58,13 +58,13 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 	 */
 	private Object[] readFramesInto(InputStream inputStream, Object[] array, int flags) throws Exception
 	{
-		this.readHeader(inputStream);
+		this.readImage(inputStream);
 		if (array == null)
 		{
-			array = new Object[this.frameCount];
+			array = new Object[this.tileRows];
 		}
 
-		if (array.length < this.frameCount)
+		if (array.length < this.tileRows)
 		{
 			throw new Exception("image array is too small");
 		}
@@ -74,12 +74,12 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 		if (this.format == 1)
 		{
 			// Each 1-bit row is padded to whole bytes: width 10 takes 2 bytes per row.
-			frames = new byte[(this.width + 7) / 8 * this.height];
+			frames = new byte[(this.imageWidth + 7) / 8 * this.imageHeight];
 
-			for (index = 0; index < this.frameCount; ++index)
+			for (index = 0; index < this.tileRows; ++index)
 			{
 				inputStream.read(frames);
-				Image image = this.toImage(frames, this.width, this.height);
+				Image image = this.toImage(frames, this.imageWidth, this.imageHeight);
 				array[index] = image;
 			}
 
@@ -95,20 +95,20 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 				palette[index] = (short) ((inputStream.read() & 255) << 8 | inputStream.read() & 255);
 			}
 
-			short[] pixels = new short[this.width * this.height];
+			short[] pixels = new short[this.imageWidth * this.imageHeight];
 
-			for (index = 0; index < this.frameCount; ++index)
+			for (index = 0; index < this.tileRows; ++index)
 			{
 				int pixelIndex;
-				for (pixelIndex = 0; pixelIndex < this.width * this.height; ++pixelIndex)
+				for (pixelIndex = 0; pixelIndex < this.imageWidth * this.imageHeight; ++pixelIndex)
 				{
 					// Each pixel is one byte indexing the palette; an index at or past paletteSize
 					// throws.
 					pixels[pixelIndex] = palette[inputStream.read() & 255];
 				}
 
-				Image image = DirectUtils.createImage(this.width, this.height, 2139029504);
-				DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(pixels, false, 0, this.width, 0, 0, this.width, this.height, 0, 4444);
+				Image image = DirectUtils.createImage(this.imageWidth, this.imageHeight, 2139029504);
+				DirectUtils.getDirectGraphics(image.getGraphics()).drawPixels(pixels, false, 0, this.imageWidth, 0, 0, this.imageWidth, this.imageHeight, 0, 4444);
 				array[index] = image;
 			}
 
@@ -120,7 +120,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 		}
 	}
 
-	public void readHeader(InputStream inputStream) throws Exception
+	public void readImage(InputStream inputStream) throws Exception
 	{
 		// The first byte must be 105. Width and height are little-endian: bytes 0x40, 0x01 give
 		// 320.
@@ -132,9 +132,9 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 		{
 			this.format = inputStream.read() & 255;
 			this.format &= 15;
-			this.width = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
-			this.height = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
-			this.frameCount = inputStream.read() & 255;
+			this.imageWidth = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
+			this.imageHeight = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
+			this.tileRows = inputStream.read() & 255;
 			if (this.format == 2)
 			{
 				// Stored minus one, so byte 255 means 256 entries; only format 2 carries this
@@ -192,7 +192,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 		}
 	}
 
-	public void setup(MIDlet midlet, GameController canvas) throws Exception
+	public void init(MIDlet midlet, GameEngine canvas) throws Exception
 	{
 		this.display = Display.getDisplay(midlet);
 		this.game = canvas;
@@ -200,7 +200,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 
 	protected void paint(Graphics graphics)
 	{
-		this.game.render(graphics);
+		this.game.paint(graphics);
 	}
 
 	protected void keyPressed(int keyCode)
@@ -209,15 +209,15 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 		// to the game.
 		if ((keyCode == -6 || keyCode == -7) && this.commands.size() > 0 && this.menuEnabled)
 		{
-			this.showMenu();
+			this.restoreScreen();
 		}
 		else
 		{
-			this.game.keyEvent(keyCode, true);
+			this.game.onKeyPressed(keyCode, true);
 		}
 	}
 
-	public void showMenu()
+	public void restoreScreen()
 	{
 		try
 		{
@@ -259,7 +259,7 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 	{
 		if (keyCode != -6 && keyCode != -7 && keyCode != -5)
 		{
-			this.game.keyEvent(keyCode, false);
+			this.game.onKeyPressed(keyCode, false);
 		}
 	}
 
@@ -302,49 +302,49 @@ public class MenuCanvas extends FullCanvas implements CommandListener
 
 	}
 
-	public void setLeftCommand(Command command, boolean useAsExit)
+	public void addCommand(Command command, boolean useAsExit)
 	{
 		this.leftCommand = command;
 		this.exitOnLeft = useAsExit;
 	}
 
-	public void setRightCommand(Command command)
+	public void setDefaultCommand(Command command)
 	{
 		this.rightCommand = command;
 	}
 
 	protected void showNotify()
 	{
-		this.game.onShow();
+		this.game.resume();
 	}
 
 	protected void hideNotify()
 	{
-		this.game.onHide();
+		this.game.pause();
 	}
 
-	public void repaintNow()
+	public void refresh()
 	{
                 super.repaint();
 		// Blocks until the pending paint has run.
 		this.serviceRepaints();
 	}
 
-	public void setActive(boolean active)
+	public void showLoading(boolean active)
 	{
 	}
 
-	public void setMenuTitle(String title)
+	public void setTitle(String title)
 	{
 		this.menuTitle = title;
 	}
 
-	public void setMenuEnabled(boolean enabled)
+	public void setBusy(boolean enabled)
 	{
 		this.menuEnabled = enabled;
 	}
 
-	public MenuCanvas()
+	public GameCanvas()
 	{
 		this.menuTitle = "Menu";
 		this.menuEnabled = true;

@@ -2,23 +2,23 @@ package game;
 
 import java.io.DataInputStream;
 
-public class LanguageLoader
+public class TextResources
 {
 	private static final int NUM_STRINGS = 27;
-	public static final String[] strings = new String[NUM_STRINGS];
+	public static final String[] texts = new String[NUM_STRINGS];
 
-	public static void loadStrings()
+	public static void load()
 	{
 		try
 		{
-			final int language = GameController.getLanguage();
+			final int language = GameEngine.detectLocale();
 			// Reads 27 UTF strings in order. Any failure, including a missing resource, stops
 			// loading silently and leaves the remaining entries as they were.
-			DataInputStream dataInputStream = new DataInputStream((new Object()).getClass().getResourceAsStream("/lang" + language + ".dat"));
+			DataInputStream dataInputStream = new DataInputStream(TextResources.class.getResourceAsStream("/lang" + language + ".dat"));
 
 			for (int i = 0; i < NUM_STRINGS; ++i)
 			{
-				strings[i] = dataInputStream.readUTF();
+				texts[i] = dataInputStream.readUTF();
 			}
 
 			dataInputStream.close();
@@ -29,11 +29,11 @@ public class LanguageLoader
 		}
 	}
 
-	public static void clearStrings()
+	public static void loadSecondary()
 	{
 		for (int i = 0; i < NUM_STRINGS; ++i)
 		{
-			strings[i] = null;
+			texts[i] = null;
 		}
 	}
 }
