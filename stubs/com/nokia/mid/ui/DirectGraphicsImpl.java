@@ -1,9 +1,11 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
- * Stand-in for the Nokia UI API: DirectGraphics drawn with MIDP 2.0's Graphics.drawRGB.
+ * Stand-in for the Nokia UI API: DirectGraphics drawn with MIDP 2.0's Image.createRGBImage, so
+ * that translation, clip and alpha apply (the host's drawRGB ignores all three).
  */
 class DirectGraphicsImpl implements DirectGraphics {
 
@@ -68,6 +70,6 @@ class DirectGraphicsImpl implements DirectGraphics {
                 out[oy * outWidth + ox] = argb[row * width + col];
             }
         }
-        graphics.drawRGB(out, 0, outWidth, x, y, outWidth, outHeight, true);
+        graphics.drawImage(Image.createRGBImage(out, outWidth, outHeight, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
