@@ -97,13 +97,26 @@ final class Phone {
         return access().getCurrent();
     }
 
-    static void key(int code) {
+    /** Presses and releases a key, and waits until the phone has handed both on. */
+    static void key(int code) throws Exception {
         access().keyPressed(code);
         access().keyReleased(code);
+        settle();
     }
 
-    static void command(Command command) {
+    /** Waits until the phone has handled every event queued so far. */
+    static void settle() throws Exception {
+        if (MIDletBridge.getCurrentMIDlet() != midlet) {
+            return;
+        }
+        final boolean[] done = new boolean[1];
+        javax.microedition.lcdui.Display.getDisplay(midlet).callSerially(() -> done[0] = true);
+        waitUntil(() -> done[0]);
+    }
+
+    static void command(Command command) throws Exception {
         access().commandAction(command, current());
+        settle();
     }
 
     /** Waits for a list on screen and returns it. */

@@ -1,0 +1,283 @@
+package game;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Jobs 6-14 and 16: a new game played from the menu with the phone's keys. */
+public class PlayTest {
+
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = 53;
+
+    @Before
+    public void newGame() throws Exception {
+        Phone.toMenu();
+        Dungeon.newGame();
+    }
+
+    static boolean seen(int colour) {
+        for (int[] frame : Phone.frames) {
+            if (frame[0] == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String slotLabel() throws Exception {
+        Phone.key(-6);
+        Phone.choose("选择");
+        return Phone.labels(Phone.list())[0];
+    }
+
+    @Test
+    public void newGameStartsAtDepthOneWithAFreshCharacterAndSavesTheSlot() throws Exception {
+        assertTrue("new-game screen", seen(0x225533));
+        assertEquals(11, GameTables.progress);
+        assertEquals(1, Dungeon.number("depth"));
+        assertEquals(1, Dungeon.number("level"));
+        Monster player = Dungeon.player();
+        assertEquals(24, player.maxHp);
+        assertEquals(24, player.hp);
+        assertEquals(1, Dungeon.number("healingPills"));
+        assertEquals(1, Dungeon.number("elixirCount"));
+        assertEquals("1. 等级 1 暗牢 1", slotLabel());
+    }
+
+    @Test
+    public void aSavedSlotContinuesAtItsDepth() throws Exception {
+        GameEngine.saveData[7] = 7;
+        assertEquals("1. 等级 1 暗牢 7", slotLabel());
+        Phone.choose("1. 等级 1 暗牢 7");
+        Dungeon.waitForPlay();
+        assertTrue("entry screen", seen(0x443333));
+        assertEquals(7, Dungeon.number("depth"));
+        assertEquals(24, Dungeon.player().maxHp);
+    }
+
+    @Test
+    public void deleteEmptiesTheSlot() throws Exception {
+        slotLabel();
+        Phone.command(GameEngine.deleteCommand);
+        assertEquals("1. 空", Phone.labels(Phone.list())[0]);
+        assertEquals(0, GameEngine.saveData[0]);
+    }
+
+    @Test
+    public void thePlayerWalksTurnsSeesAndIsChased() throws Exception {
+        Monster player = Dungeon.arena();
+        int seen = seenCells();
+        Dungeon.play(RIGHT);
+        assertEquals(11, player.posX);
+        WorldMap map = (WorldMap) Dungeon.get("map");
+        assertEquals(11 - 5, map.viewX);
+        assertTrue("cells come into sight", seenCells() > seen);
+        Dungeon.put(player, 20, 10);
+        Dungeon.play(RIGHT);
+        assertEquals(20, player.posX);
+        Dungeon.play(UP);
+        assertEquals(3, player.facing);
+        assertEquals(9, player.posY);
+        Monster monster = Dungeon.monsters().get(0);
+        Dungeon.put(monster, 17, 8);
+        for (int turn = 0; turn < 20 && monster.posX == 17; turn++) {
+            Dungeon.play(turn % 2 == 0 ? DOWN : UP);
+        }
+        assertEquals("the monster chases", 18, monster.posX);
+    }
+
+    static int seenCells() {
+        int count = 0;
+        for (byte flag : Dungeon.flags) {
+            count += (flag & 8) != 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void fightsHurtBothSidesAndAKillGivesExpAndALevel() throws Exception {
+        Monster player = Dungeon.arena();
+        player.maxHp = 100;
+        player.hp = 100;
+        Monster monster = Dungeon.monsters().get(0);
+        Dungeon.put(monster, 11, 10);
+        monster.hp = 100;
+        for (int turn = 0; turn < 60 && (monster.hp == 100 || player.hp == 100); turn++) {
+            Dungeon.play(RIGHT);
+        }
+        assertTrue("the player hits", monster.hp < 100);
+        assertTrue("the monster hits back", player.hp < 100);
+        monster.hp = 1;
+        player.exp = Phone.engine().expForLevel(1) - 1;
+        int exp = player.exp + monster.exp;
+        for (int turn = 0; turn < 60 && monster.hp > 0; turn++) {
+            Dungeon.play(RIGHT);
+        }
+        assertFalse(Dungeon.monsters().contains(monster));
+        assertEquals(exp, player.exp);
+        assertEquals(2, Dungeon.number("level"));
+        assertEquals(103, player.maxHp);
+        assertEquals(103, player.hp);
+    }
+
+    @Test
+    public void itemsAreTakenWornAndUsed() throws Exception {
+        Monster player = Dungeon.arena();
+        Dungeon.drop(14, 11, 10);
+        Dungeon.drop(15, 12, 10);
+        Dungeon.drop(16, 13, 10);
+        Dungeon.play(RIGHT);
+        Dungeon.play(RIGHT);
+        Dungeon.play(RIGHT);
+        assertEquals(2, Dungeon.number("healingPills"));
+        assertEquals(2, Dungeon.number("elixirCount"));
+        assertEquals(true, Dungeon.get("hasKey"));
+        Equipment mace = Dungeon.drop(11, 14, 10);
+        Dungeon.play(RIGHT);
+        assertSame(mace, Dungeon.get("itemUnderfoot"));
+        Dungeon.play(FIRE);
+        assertEquals(1, Dungeon.number("weaponTier"));
+        assertEquals(1, player.kind);
+        Dungeon.drop(12, 15, 10);
+        Dungeon.play(RIGHT);
+        Dungeon.play(FIRE);
+        assertEquals(2, Dungeon.number("weaponTier"));
+        boolean maceDropped = false;
+        for (Equipment item : Dungeon.items()) {
+            maceDropped |= item.tier == 11 && item.tile == 15 && item.tileY == 10;
+        }
+        assertTrue(maceDropped);
+        Dungeon.drop(10, 16, 10);
+        Dungeon.play(RIGHT);
+        Dungeon.play(FIRE);
+        assertTrue(Dungeon.number("armorTier") > 0);
+        player.hp = 5;
+        Dungeon.play(55);
+        assertTrue(player.hp > 5);
+        assertEquals(1, Dungeon.number("healingPills"));
+        Dungeon.play(57);
+        assertEquals(player.maxHp, player.hp);
+        assertEquals(1, Dungeon.number("elixirCount"));
+        Dungeon.set("healingPills", (byte) 9);
+        Dungeon.drop(14, 17, 10);
+        Dungeon.play(RIGHT);
+        assertEquals("pills stop at nine", 9, Dungeon.number("healingPills"));
+    }
+
+    @Test
+    public void statusScreenOpensOnFireAndStarThriceAddsAnElixir() throws Exception {
+        Dungeon.arena();
+        Dungeon.play(FIRE);
+        assertEquals(10, Dungeon.number("state"));
+        for (int i = 0; i < 3; i++) {
+            Dungeon.play(42);
+        }
+        assertEquals(2, Dungeon.number("elixirCount"));
+        Dungeon.play(FIRE);
+        assertEquals(0, Dungeon.number("state"));
+    }
+
+    @Test
+    public void theKeyOpensTheDoorAndTheStairsLeadOneDeeper() throws Exception {
+        Dungeon.arena();
+        for (int y = 4; y <= 20; y++) {
+            Dungeon.tiles[15 + y * 32] = 1;
+        }
+        Dungeon.tiles[15 + 10 * 32] = 3;
+        Dungeon.drop(16, 11, 10);
+        Dungeon.drop(5, 17, 10);
+        for (int step = 0; step < 5; step++) {
+            Dungeon.play(RIGHT);
+        }
+        assertEquals(4, Dungeon.tiles[15 + 10 * 32]);
+        assertEquals(false, Dungeon.get("hasKey"));
+        Dungeon.play(RIGHT);
+        Dungeon.play(RIGHT);
+        Dungeon.descend();
+        assertEquals(2, Dungeon.number("depth"));
+        assertEquals(2, GameEngine.saveData[7]);
+        assertEquals("1. 等级 1 暗牢 2", slotLabel());
+    }
+
+    @Test
+    public void theBossRoomLocksAndItsStairsLeadPastTheBossScreen() throws Exception {
+        GameEngine.saveData[7] = 10;
+        slotLabel();
+        Phone.choose("1. 等级 1 暗牢 10");
+        Dungeon.waitForPlay();
+        int[] area = GameTables.bossArea;
+        int left = area[0];
+        int top = area[1] + 1;
+        int right = area[2];
+        int bottom = area[3] - 1;
+        Monster player = Dungeon.player();
+        Monster boss = Dungeon.monsters().get(Dungeon.monsters().size() - 2);
+        assertEquals(16, boss.portrait);
+        // The boss waits in the corner away from the door, the player beside it.
+        int doorX = GameTables.doorX;
+        int doorY = GameTables.doorY;
+        boolean farCorner = doorX < left || doorY < top;
+        moveBoss(boss, farCorner ? right - 1 : left, farCorner ? bottom - 1 : top);
+        Dungeon.put(player, doorX, doorY);
+        Dungeon.play(doorX < left ? RIGHT : doorX > right ? LEFT : doorY < top ? DOWN : UP);
+        assertEquals("the door locks behind", 3, Dungeon.tiles[doorX + doorY * 32]);
+        moveBoss(boss, farCorner ? right - 1 : left, farCorner ? bottom - 1 : top);
+        Dungeon.put(player, farCorner ? right - 2 : left + 2, farCorner ? bottom : top);
+        player.hp = 100;
+        player.maxHp = 100;
+        boss.hp = 1;
+        for (int turn = 0; turn < 60 && boss.hp > 0; turn++) {
+            Dungeon.play(farCorner ? RIGHT : LEFT);
+        }
+        assertTrue(boss.hp <= 0);
+        Equipment stairs = null;
+        for (Equipment item : Dungeon.items()) {
+            stairs = item.tier == 5 ? item : stairs;
+        }
+        assertTrue(stairs.tile >= area[0] && stairs.tile <= area[2] && stairs.tileY > area[1] && stairs.tileY < area[3]);
+        boolean fromLeft = stairs.tile > area[0];
+        Dungeon.put(player, stairs.tile + (fromLeft ? -1 : 1), stairs.tileY);
+        Phone.key(fromLeft ? RIGHT : LEFT);
+        Phone.waitUntil(() -> Dungeon.number("state") == 14);
+        Phone.waitUntil(() -> seen(0x555522));
+        Phone.key(FIRE);
+        Dungeon.descend();
+        assertEquals(11, Dungeon.number("depth"));
+    }
+
+    static void moveBoss(Monster boss, int x, int y) {
+        int at = boss.posX + boss.posY * 32;
+        for (int tile : new int[] {at, at + 1, at + 32, at + 33}) {
+            Dungeon.flags[tile] &= ~0x40;
+        }
+        boss.posX = x;
+        boss.posY = y;
+        at = x + y * 32;
+        for (int tile : new int[] {at, at + 1, at + 32, at + 33}) {
+            Dungeon.flags[tile] |= 0x40;
+        }
+    }
+
+    @Test
+    public void aSoftKeyPausesAndResumeGoesBackToPlay() throws Exception {
+        Monster player = Dungeon.player();
+        int x = player.posX;
+        Phone.key(-6);
+        List pause = Phone.list();
+        assertArrayEquals(new String[] {"回到游戏", "选择", "说明", "排行榜", "关于", "退出"}, Phone.labels(pause));
+        Phone.choose("回到游戏");
+        Dungeon.waitForPlay();
+        assertEquals(x, player.posX);
+    }
+}
