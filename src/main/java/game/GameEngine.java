@@ -2851,7 +2851,7 @@ public class GameEngine implements CommandListener, Runnable {
      */
     public static void insertHighScore(int score, String name) {
         for (int index = 4; index >= 0; index--) {
-            if (index == 0 || score < highScores[index - 1]) {
+            if (index == 0 || score <= highScores[index - 1]) {
                 highScores[index] = score;
                 highScoreNames[index] = name;
                 break;

@@ -6,6 +6,11 @@ import java.util.ArrayList;
 /** Reads and arranges the running game's dungeon for the play tests. */
 final class Dungeon {
 
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = 53;
     static final byte[] tiles = GameTables.defaultTiles;
     static final byte[] flags = GameTables.defaultFlags;
 
@@ -54,6 +59,78 @@ final class Dungeon {
         Phone.command(GameEngine.deleteCommand);
         Phone.choose(Phone.labels(Phone.list())[0]);
         waitForPlay();
+    }
+
+    /** In play: opens the slot list from the pause menu and reads the first slot's label. */
+    static String slotLabel() throws Exception {
+        Phone.key(-6);
+        Phone.choose("选择");
+        return Phone.labels(Phone.list())[0];
+    }
+
+    /** In play: continues the first slot as if saved at this boss depth, and returns the boss. */
+    static Monster continueAt(int depth) throws Exception {
+        GameEngine.saveData[7] = (byte) depth;
+        slotLabel();
+        Phone.choose("1. 等级 1 暗牢 " + depth);
+        waitForPlay();
+        java.util.List<Monster> monsters = monsters();
+        return monsters.get(monsters.size() - 2);
+    }
+
+    /**
+     * Puts the boss in the corner of its room away from the door and the player on the door,
+     * then steps in; the boss is put back there and the player beside it.
+     */
+    static void enterBossRoom(Monster boss) throws Exception {
+        int[] area = GameTables.bossArea;
+        int doorX = GameTables.doorX;
+        int doorY = GameTables.doorY;
+        boolean far = doorX < area[0] || doorY <= area[1];
+        int x = far ? area[2] - 1 : area[0];
+        int y = far ? area[3] - 2 : area[1] + 1;
+        moveBoss(boss, x, y);
+        put(player(), doorX, doorY);
+        play(doorX < area[0] ? RIGHT : doorX > area[2] ? LEFT : doorY <= area[1] ? DOWN : UP);
+        moveBoss(boss, x, y);
+        put(player(), far ? x - 1 : x + 2, far ? y + 1 : y);
+        player().hp = 100;
+        player().maxHp = 100;
+    }
+
+    static void moveBoss(Monster boss, int x, int y) {
+        int at = boss.posX + boss.posY * 32;
+        for (int tile : new int[] {at, at + 1, at + 32, at + 33}) {
+            flags[tile] &= ~0x40;
+        }
+        boss.posX = x;
+        boss.posY = y;
+        at = x + y * 32;
+        for (int tile : new int[] {at, at + 1, at + 32, at + 33}) {
+            flags[tile] |= 0x40;
+        }
+    }
+
+    /** Beside the boss: strikes it until it dies, then walks onto the stairs it leaves. */
+    static void killBossAndTakeTheStairs(Monster boss) throws Exception {
+        boss.hp = 1;
+        boss.dexterity = 0;
+        player().dexterity = 50;
+        int toward = player().posX < boss.posX ? RIGHT : LEFT;
+        for (int turn = 0; turn < 60 && boss.hp > 0; turn++) {
+            play(toward);
+        }
+        Equipment stairs = null;
+        for (Equipment item : items()) {
+            stairs = item.tier == 5 ? item : stairs;
+        }
+        int[] area = GameTables.bossArea;
+        if (!(stairs.tile >= area[0] && stairs.tile <= area[2] && stairs.tileY > area[1] && stairs.tileY < area[3])) {
+            throw new AssertionError("stairs outside the boss area");
+        }
+        boolean fromLeft = stairs.tile > area[0];
+        put(player(), stairs.tile + (fromLeft ? -1 : 1), stairs.tileY);
+        Phone.key(fromLeft ? RIGHT : LEFT);
     }
 
     /** Waits for the wipe or screen that leaves this level, then for play on the next. */

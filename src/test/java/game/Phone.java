@@ -58,6 +58,16 @@ final class Phone {
         return midlet;
     }
 
+    /** Whether the phone has shown this colour at (10, 10) since the start. */
+    static boolean seen(int colour) {
+        for (int[] frame : frames) {
+            if (frame[0] == colour) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Starts the game and leaves it on the menu list, one key after the title. */
     static List toMenu() throws Exception {
         start();

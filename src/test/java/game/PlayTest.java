@@ -14,11 +14,11 @@ import org.junit.Test;
 /** Jobs 6-14 and 16: a new game played from the menu with the phone's keys. */
 public class PlayTest {
 
-    static final int UP = -1;
-    static final int DOWN = -2;
-    static final int LEFT = -3;
-    static final int RIGHT = -4;
-    static final int FIRE = 53;
+    static final int UP = Dungeon.UP;
+    static final int DOWN = Dungeon.DOWN;
+    static final int LEFT = Dungeon.LEFT;
+    static final int RIGHT = Dungeon.RIGHT;
+    static final int FIRE = Dungeon.FIRE;
 
     @Before
     public void newGame() throws Exception {
@@ -26,24 +26,9 @@ public class PlayTest {
         Dungeon.newGame();
     }
 
-    static boolean seen(int colour) {
-        for (int[] frame : Phone.frames) {
-            if (frame[0] == colour) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    static String slotLabel() throws Exception {
-        Phone.key(-6);
-        Phone.choose("选择");
-        return Phone.labels(Phone.list())[0];
-    }
-
     @Test
     public void newGameStartsAtDepthOneWithAFreshCharacterAndSavesTheSlot() throws Exception {
-        assertTrue("new-game screen", seen(0x225533));
+        assertTrue("new-game screen", Phone.seen(0x225533));
         assertEquals(11, GameTables.progress);
         assertEquals(1, Dungeon.number("depth"));
         assertEquals(1, Dungeon.number("level"));
@@ -52,23 +37,23 @@ public class PlayTest {
         assertEquals(24, player.hp);
         assertEquals(1, Dungeon.number("healingPills"));
         assertEquals(1, Dungeon.number("elixirCount"));
-        assertEquals("1. 等级 1 暗牢 1", slotLabel());
+        assertEquals("1. 等级 1 暗牢 1", Dungeon.slotLabel());
     }
 
     @Test
     public void aSavedSlotContinuesAtItsDepth() throws Exception {
         GameEngine.saveData[7] = 7;
-        assertEquals("1. 等级 1 暗牢 7", slotLabel());
+        assertEquals("1. 等级 1 暗牢 7", Dungeon.slotLabel());
         Phone.choose("1. 等级 1 暗牢 7");
         Dungeon.waitForPlay();
-        assertTrue("entry screen", seen(0x443333));
+        assertTrue("entry screen", Phone.seen(0x443333));
         assertEquals(7, Dungeon.number("depth"));
         assertEquals(24, Dungeon.player().maxHp);
     }
 
     @Test
     public void deleteEmptiesTheSlot() throws Exception {
-        slotLabel();
+        Dungeon.slotLabel();
         Phone.command(GameEngine.deleteCommand);
         assertEquals("1. 空", Phone.labels(Phone.list())[0]);
         assertEquals(0, GameEngine.saveData[0]);
@@ -207,66 +192,21 @@ public class PlayTest {
         Dungeon.descend();
         assertEquals(2, Dungeon.number("depth"));
         assertEquals(2, GameEngine.saveData[7]);
-        assertEquals("1. 等级 1 暗牢 2", slotLabel());
+        assertEquals("1. 等级 1 暗牢 2", Dungeon.slotLabel());
     }
 
     @Test
     public void theBossRoomLocksAndItsStairsLeadPastTheBossScreen() throws Exception {
-        GameEngine.saveData[7] = 10;
-        slotLabel();
-        Phone.choose("1. 等级 1 暗牢 10");
-        Dungeon.waitForPlay();
-        int[] area = GameTables.bossArea;
-        int left = area[0];
-        int top = area[1] + 1;
-        int right = area[2];
-        int bottom = area[3] - 1;
-        Monster player = Dungeon.player();
-        Monster boss = Dungeon.monsters().get(Dungeon.monsters().size() - 2);
+        Monster boss = Dungeon.continueAt(10);
         assertEquals(16, boss.portrait);
-        // The boss waits in the corner away from the door, the player beside it.
-        int doorX = GameTables.doorX;
-        int doorY = GameTables.doorY;
-        boolean farCorner = doorX < left || doorY < top;
-        moveBoss(boss, farCorner ? right - 1 : left, farCorner ? bottom - 1 : top);
-        Dungeon.put(player, doorX, doorY);
-        Dungeon.play(doorX < left ? RIGHT : doorX > right ? LEFT : doorY < top ? DOWN : UP);
-        assertEquals("the door locks behind", 3, Dungeon.tiles[doorX + doorY * 32]);
-        moveBoss(boss, farCorner ? right - 1 : left, farCorner ? bottom - 1 : top);
-        Dungeon.put(player, farCorner ? right - 2 : left + 2, farCorner ? bottom : top);
-        player.hp = 100;
-        player.maxHp = 100;
-        boss.hp = 1;
-        for (int turn = 0; turn < 60 && boss.hp > 0; turn++) {
-            Dungeon.play(farCorner ? RIGHT : LEFT);
-        }
-        assertTrue(boss.hp <= 0);
-        Equipment stairs = null;
-        for (Equipment item : Dungeon.items()) {
-            stairs = item.tier == 5 ? item : stairs;
-        }
-        assertTrue(stairs.tile >= area[0] && stairs.tile <= area[2] && stairs.tileY > area[1] && stairs.tileY < area[3]);
-        boolean fromLeft = stairs.tile > area[0];
-        Dungeon.put(player, stairs.tile + (fromLeft ? -1 : 1), stairs.tileY);
-        Phone.key(fromLeft ? RIGHT : LEFT);
+        Dungeon.enterBossRoom(boss);
+        assertEquals("the door locks behind", 3, Dungeon.tiles[GameTables.doorX + GameTables.doorY * 32]);
+        Dungeon.killBossAndTakeTheStairs(boss);
         Phone.waitUntil(() -> Dungeon.number("state") == 14);
-        Phone.waitUntil(() -> seen(0x555522));
+        Phone.waitUntil(() -> Phone.seen(0x555522));
         Phone.key(FIRE);
         Dungeon.descend();
         assertEquals(11, Dungeon.number("depth"));
-    }
-
-    static void moveBoss(Monster boss, int x, int y) {
-        int at = boss.posX + boss.posY * 32;
-        for (int tile : new int[] {at, at + 1, at + 32, at + 33}) {
-            Dungeon.flags[tile] &= ~0x40;
-        }
-        boss.posX = x;
-        boss.posY = y;
-        at = x + y * 32;
-        for (int tile : new int[] {at, at + 1, at + 32, at + 33}) {
-            Dungeon.flags[tile] |= 0x40;
-        }
     }
 
     @Test
