@@ -34,9 +34,6 @@ public class GameMidlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (engine != null) {
-            engine.pause();
-        }
     }
 
     public void showError(String where, Exception e) {
