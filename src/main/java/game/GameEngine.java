@@ -1529,7 +1529,9 @@ public class GameEngine implements CommandListener, Runnable {
                             } else {
                                 nextStateAfterAnim = transitionKind;
                             }
-                            stateTicks = 0;
+                            // As on death, stateTicks = 2 starts the wipe in this same tick, so
+                            // no key is taken as a move between the step and the wipe.
+                            stateTicks = 2;
                             depth++;
                             break;
 

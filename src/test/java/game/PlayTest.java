@@ -188,7 +188,9 @@ public class PlayTest {
         assertEquals(4, Dungeon.tiles[15 + 10 * 32]);
         assertEquals(false, Dungeon.get("hasKey"));
         Dungeon.play(RIGHT);
-        Dungeon.play(RIGHT);
+        Phone.key(RIGHT);
+        Phone.waitUntil(() -> Dungeon.player().posX == 17);
+        Phone.key(LEFT); // a quick key after the stairs must not undo the descent
         Dungeon.descend();
         assertEquals(2, Dungeon.number("depth"));
         assertEquals(2, GameEngine.saveData[7]);
