@@ -151,11 +151,7 @@ public class GameTables {
             defaultTiles[doorX + doorY * 32] = 3;
         }
         progress(engine);
-        Monster player = engine.player;
-        do {
-            engine.placeMonster(player);
-        } while (inside(player.posX, player.posY, x0, y0, x1, y1));
-        defaultFlags[player.posX + player.posY * 32] |= 0x40;
+        place(engine, engine.player, x0, y0, x1, y1);
         progress(engine);
         int monsters = 6 + depth / 3;
         for (int i = 0; i < monsters; i++) {
@@ -167,10 +163,7 @@ public class GameTables {
             monster.portrait = (byte) type;
             monster.setLevel(depth);
             monster.facing = (byte) random(4);
-            do {
-                engine.placeMonster(monster);
-            } while (inside(monster.posX, monster.posY, x0, y0, x1, y1));
-            defaultFlags[monster.posX + monster.posY * 32] |= 0x40;
+            place(engine, monster, x0, y0, x1, y1);
             if (i == monsters / 2) {
                 progress(engine);
             }
@@ -258,6 +251,14 @@ public class GameTables {
     /** Whether x, y lies in the room or its walls. */
     private static boolean inside(int x, int y, int x0, int y0, int x1, int y1) {
         return x >= x0 - 1 && x <= x1 + 1 && y >= y0 - 1 && y <= y1 + 1;
+    }
+
+    /** Puts the monster or player on a floor tile outside the special room. */
+    private static void place(GameEngine engine, Monster monster, int x0, int y0, int x1, int y1) {
+        do {
+            engine.placeMonster(monster);
+        } while (inside(monster.posX, monster.posY, x0, y0, x1, y1));
+        defaultFlags[monster.posX + monster.posY * 32] |= 0x40;
     }
 
     /** One item of the tier on a floor tile outside the special room. */
