@@ -50,7 +50,7 @@ public class WorldMap {
 	};
 
 	// indexed by (dx - 1) + (dy - 1) * 4 for dx, dy in 1..4
-	static int[] stepTable = {0, 5, 3, 2, 5, 0, 2, 1, 4, 2, 0, 0, 3, 1, 0, 0};
+	static int[] stepTable = {0, 5, 4, 3, 5, 0, 2, 1, 4, 2, 0, 0, 3, 1, 0, 0};
 
 	public WorldMap(GameEngine map) {
 		this.map = map;
@@ -343,7 +343,7 @@ public class WorldMap {
 		// Needs both offsets in 1..4, as canSee ensures; larger offsets index past the table.
 		int value = stepTable[x - 1 + y * 4 - 4];
 		int steps2 = 5 - value;
-		if (steps2 < 2) steps2++;
+		if (steps2 < 3) steps2++;
 
 		// Two-bit moves, read low bits first: 1 primary, 2 secondary, 3 diagonal. 411 gives
 		// 3,2,1,2,1 and 43 gives 3,2,2.

@@ -72,6 +72,10 @@ public class PlayTest {
         Dungeon.play(RIGHT);
         assertEquals(20, player.posX);
         Dungeon.play(UP);
+        Dungeon.tiles[11 + 10 * 32] = 1;
+        Dungeon.tiles[10 + 11 * 32] = 1;
+        assertFalse("a wall beside the viewer hides four across, one down", map.hasPath(14, 11, 10, 10));
+        assertFalse("and one across, four down", map.hasPath(11, 14, 10, 10));
         assertEquals(3, player.facing);
         assertEquals(9, player.posY);
         Monster monster = Dungeon.monsters().get(0);
