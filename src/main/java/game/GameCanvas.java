@@ -4,6 +4,7 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -78,7 +79,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
 			for (index = 0; index < this.tileRows; ++index)
 			{
-				inputStream.read(frames);
+				new DataInputStream(inputStream).readFully(frames);
 				Image image = this.toImage(frames, this.imageWidth, this.imageHeight);
 				array[index] = image;
 			}

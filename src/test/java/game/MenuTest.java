@@ -5,9 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 
@@ -33,6 +36,28 @@ public class MenuTest {
         List menu = Phone.list();
         assertArrayEquals(MENU, Phone.labels(menu));
         assertEquals("入暗传说", menu.getTitle());
+    }
+
+    @Test
+    public void framesReadInPiecesComeWhole() throws Exception {
+        Phone.toMenu();
+        byte[] data = {105, 1, 8, 0, 2, 0, 2, -1, -1, 0, 0};
+        InputStream pieces = new ByteArrayInputStream(data) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Object[] frames = Phone.engine().gameCanvas.readDigits(pieces, null);
+        assertEquals("dark second row", 0, pixel((Image) frames[0], 0, 1));
+        assertEquals("light first row", 0xFFFFFF, pixel((Image) frames[1], 0, 0));
+    }
+
+    static int pixel(Image image, int x, int y) {
+        Image copy = Image.createImage(8, 2);
+        copy.getGraphics().drawImage(image, 0, 0, 0);
+        int[] rgb = new int[1];
+        copy.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
     }
 
     @Test
