@@ -420,6 +420,9 @@ public class GameEngine implements CommandListener, Runnable {
         elixirCount = 1;
         nextLevelExp = expForLevel(level);
         hasKey = false;
+        fatigue = 0;
+        buffTurns = 0;
+        stunTicks = 0;
     }
 
     public void allocMonsters() {

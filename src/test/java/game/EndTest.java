@@ -73,11 +73,17 @@ public class EndTest {
     }
 
     @Test
-    public void givingUpWithoutATableScoreReturnsToTheTitle() throws Exception {
+    public void givingUpWithoutATableScoreReturnsToTheTitleAndANewGameStartsClean() throws Exception {
         Arrays.fill(GameEngine.highScores, 9999);
         die();
+        Dungeon.set("buffTurns", 9);
+        Dungeon.set("stunTicks", 3);
         Phone.command(GameEngine.giveUpCommand);
         Phone.waitUntil(() -> Dungeon.number("state") == 6 && Phone.current() instanceof GameCanvas);
+        Phone.key(Dungeon.FIRE);
+        Dungeon.newGame();
+        assertEquals("no lingering damage", 0, Dungeon.number("buffTurns"));
+        assertEquals("no stun", 0, Dungeon.number("stunTicks"));
     }
 
     @Test
