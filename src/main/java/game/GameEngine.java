@@ -1252,8 +1252,8 @@ public class GameEngine implements CommandListener, Runnable {
     /**
      * Slot layout, 32 bytes: 0 maxHp (non-zero marks the slot used), 1-3 stats, 4,5,8,9 exp
      * little-endian, 6 level, 7 depth, 10 and 11 tier<<4 | enchant nibble, 12 pills, 13 elixirs,
-     * 14-15 score, 16 hp, 17 buffTurns. Bytes are signed, so maxHp and hp round-trip only within
-     * 1..127.
+     * 14-15 score, 16 hp, 17 buffTurns. maxHp and hp are read back unsigned, so they round-trip
+     * within 1..255.
      */
     public void saveSlot() {
         int base = selectedSlot * 32;
@@ -1285,7 +1285,7 @@ public class GameEngine implements CommandListener, Runnable {
 
     private void loadSlot() {
         int base = selectedSlot * 32;
-        player.hp = player.maxHp = saveData[base];
+        player.hp = player.maxHp = saveData[base] & 0xFF;
         player.strength = saveData[base + 1];
         player.dexterity = saveData[base + 2];
         player.constitution = saveData[base + 3];
@@ -1315,7 +1315,7 @@ public class GameEngine implements CommandListener, Runnable {
         elixirCount = saveData[base + 13];
         nextLevelExp = expForLevel(level);
         score = (saveData[base + 14] & 0xFF) | ((saveData[base + 15] & 0xFF) << 8);
-        player.hp = saveData[base + 16];
+        player.hp = saveData[base + 16] & 0xFF;
         // A saved hp of 0, or one above maxHp, restarts at half maxHp: 45 gives 22.
         if (player.hp == 0 || player.hp > player.maxHp) {
             player.hp = (byte) (player.maxHp / 2);

@@ -42,13 +42,17 @@ public class PlayTest {
 
     @Test
     public void aSavedSlotContinuesAtItsDepth() throws Exception {
+        Dungeon.player().maxHp = 130;
+        Dungeon.player().hp = 100;
+        Phone.engine().saveSlot();
         GameEngine.saveData[7] = 7;
         assertEquals("1. 等级 1 暗牢 7", Dungeon.slotLabel());
         Phone.choose("1. 等级 1 暗牢 7");
         Dungeon.waitForPlay();
         assertTrue("entry screen", Phone.seen(0x443333));
         assertEquals(7, Dungeon.number("depth"));
-        assertEquals(24, Dungeon.player().maxHp);
+        assertEquals(130, Dungeon.player().maxHp);
+        assertEquals(100, Dungeon.player().hp);
     }
 
     @Test
@@ -68,14 +72,14 @@ public class PlayTest {
         WorldMap map = (WorldMap) Dungeon.get("map");
         assertEquals(11 - 5, map.viewX);
         assertTrue("cells come into sight", seenCells() > seen);
-        Dungeon.put(player, 20, 10);
-        Dungeon.play(RIGHT);
-        assertEquals(20, player.posX);
-        Dungeon.play(UP);
         Dungeon.tiles[11 + 10 * 32] = 1;
         Dungeon.tiles[10 + 11 * 32] = 1;
         assertFalse("a wall beside the viewer hides four across, one down", map.hasPath(14, 11, 10, 10));
         assertFalse("and one across, four down", map.hasPath(11, 14, 10, 10));
+        Dungeon.put(player, 20, 10);
+        Dungeon.play(RIGHT);
+        assertEquals(20, player.posX);
+        Dungeon.play(UP);
         assertEquals(3, player.facing);
         assertEquals(9, player.posY);
         Monster monster = Dungeon.monsters().get(0);
