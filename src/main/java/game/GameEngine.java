@@ -2711,7 +2711,7 @@ public class GameEngine implements CommandListener, Runnable {
             localeIndex = 1;
         } else if (locale.startsWith("en")) {
             localeIndex = 0;
-        } else if (locale.startsWith("sp")) {
+        } else if (locale.startsWith("es")) {
             localeIndex = 3;
         } else if (locale.startsWith("fr")) {
             localeIndex = 2;
