@@ -2761,11 +2761,12 @@ public class GameEngine implements CommandListener, Runnable {
 
     /**
      * The whole state goes into one record. recordId 1 is overwritten in place, and -1 (an empty
-     * store) adds a new record and keeps its id. Errors are dropped silently.
+     * store) adds a new record and keeps its id. An error is printed and the store closed.
      */
     public static void saveRecord(GameEngine game) {
+        RecordStore db = null;
         try {
-            final RecordStore db = RecordStore.openRecordStore("gamestore", true);
+            db = RecordStore.openRecordStore("gamestore", true);
             final ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             game.writeState(new DataOutputStream(byteStream));
             final byte[] data = byteStream.toByteArray();
@@ -2778,6 +2779,11 @@ public class GameEngine implements CommandListener, Runnable {
 
             db.closeRecordStore();
         } catch (Exception e) {
+            System.out.println(e);
+            try {
+                db.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
 
     }
@@ -2787,8 +2793,9 @@ public class GameEngine implements CommandListener, Runnable {
      * Returns whether a saved record existed.
      */
     public static boolean loadRecord(GameEngine game) {
+        RecordStore db = null;
         try {
-            final RecordStore db = RecordStore.openRecordStore("gamestore", true);
+            db = RecordStore.openRecordStore("gamestore", true);
 
             if (db.getNumRecords() > 0) {
                 final ByteArrayInputStream byteStream = new ByteArrayInputStream(db.getRecord(recordId));
@@ -2801,6 +2808,10 @@ public class GameEngine implements CommandListener, Runnable {
 
             return recordId != -1;
         } catch (Exception e) {
+            try {
+                db.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
 
         return false;
