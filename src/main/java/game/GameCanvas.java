@@ -26,7 +26,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	public int format;
 	public int imageWidth;
 	public int imageHeight;
-	public int tileRows;
+	public int imageCount;
 	public int paletteSize;
 	private String menuTitle;
 	private boolean exitOnLeft;
@@ -44,8 +44,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		alignRows(pixels, width, height);
 		directGraphics.drawPixels(pixels, null, 0, width, 0, 0, width, height, 0, 1);
 		// Copying the mutable image yields an immutable one.
-		image = Image.createImage(image);
-		return image;
+		return Image.createImage(image);
 	}
 
 	public Object[] readDigits(InputStream inputStream, Image[] array) throws Exception
@@ -59,13 +58,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	 */
 	private Object[] readFramesInto(InputStream inputStream, Object[] array, int flags) throws Exception
 	{
-		this.readImage(inputStream);
+		this.readHeader(inputStream);
 		if (array == null)
 		{
-			array = new Object[this.tileRows];
+			array = new Object[this.imageCount];
 		}
 
-		if (array.length < this.tileRows)
+		if (array.length < this.imageCount)
 		{
 			throw new Exception("image array is too small");
 		}
@@ -77,7 +76,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			// Each 1-bit row is padded to whole bytes: width 10 takes 2 bytes per row.
 			frames = new byte[(this.imageWidth + 7) / 8 * this.imageHeight];
 
-			for (index = 0; index < this.tileRows; ++index)
+			for (index = 0; index < this.imageCount; ++index)
 			{
 				new DataInputStream(inputStream).readFully(frames);
 				Image image = this.toImage(frames, this.imageWidth, this.imageHeight);
@@ -98,7 +97,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
 			short[] pixels = new short[this.imageWidth * this.imageHeight];
 
-			for (index = 0; index < this.tileRows; ++index)
+			for (index = 0; index < this.imageCount; ++index)
 			{
 				int pixelIndex;
 				for (pixelIndex = 0; pixelIndex < this.imageWidth * this.imageHeight; ++pixelIndex)
@@ -121,7 +120,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		}
 	}
 
-	public void readImage(InputStream inputStream) throws Exception
+	public void readHeader(InputStream inputStream) throws Exception
 	{
 		// The first byte must be 105. Width and height are little-endian: bytes 0x40, 0x01 give
 		// 320.
@@ -135,7 +134,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 			this.format &= 15;
 			this.imageWidth = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
 			this.imageHeight = inputStream.read() & 255 | (inputStream.read() & 255) << 8;
-			this.tileRows = inputStream.read() & 255;
+			this.imageCount = inputStream.read() & 255;
 			if (this.format == 2)
 			{
 				// Stored minus one, so byte 255 means 256 entries; only format 2 carries this
@@ -193,10 +192,10 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		}
 	}
 
-	public void init(MIDlet midlet, GameEngine canvas) throws Exception
+	public void init(MIDlet midlet, GameEngine game) throws Exception
 	{
 		this.display = Display.getDisplay(midlet);
-		this.game = canvas;
+		this.game = game;
 	}
 
 	protected void paint(Graphics graphics)
@@ -210,7 +209,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		// to the game.
 		if ((keyCode == -6 || keyCode == -7) && this.commands.size() > 0 && this.menuEnabled)
 		{
-			this.restoreScreen();
+			this.showMenu();
 		}
 		else
 		{
@@ -218,7 +217,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		}
 	}
 
-	public void restoreScreen()
+	public void showMenu()
 	{
 		try
 		{
@@ -303,13 +302,13 @@ public class GameCanvas extends FullCanvas implements CommandListener
 
 	}
 
-	public void addCommand(Command command, boolean useAsExit)
+	public void setLeftCommand(Command command, boolean useAsExit)
 	{
 		this.leftCommand = command;
 		this.exitOnLeft = useAsExit;
 	}
 
-	public void setDefaultCommand(Command command)
+	public void setRightCommand(Command command)
 	{
 		this.rightCommand = command;
 	}
@@ -335,12 +334,12 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	{
 	}
 
-	public void setTitle(String title)
+	public void setMenuTitle(String title)
 	{
 		this.menuTitle = title;
 	}
 
-	public void setBusy(boolean enabled)
+	public void setMenuEnabled(boolean enabled)
 	{
 		this.menuEnabled = enabled;
 	}

@@ -185,7 +185,7 @@ public class GameEngine implements CommandListener, Runnable {
         canvas.addCommand(scoresCommand);
         canvas.addCommand(aboutCommand);
         canvas.addCommand(exitCommand);
-        gameCanvas.setTitle("入暗传说");
+        gameCanvas.setMenuTitle("入暗传说");
     }
 
     /**
@@ -200,7 +200,7 @@ public class GameEngine implements CommandListener, Runnable {
         canvas.addCommand(scoresCommand);
         canvas.addCommand(aboutCommand);
         canvas.addCommand(exitCommand);
-        gameCanvas.setTitle("游戏暂停");
+        gameCanvas.setMenuTitle("游戏暂停");
     }
 
     /**
@@ -240,7 +240,7 @@ public class GameEngine implements CommandListener, Runnable {
 
     /**
      * scr.bin is read strictly in sequence: sprites, marker, digits, the two monster sheets,
-     * portraits. Each readImage header must precede its palette and pixels. loadStep reaches 14,
+     * portraits. Each header must precede its palette and pixels. loadStep reaches 14,
      * counting initCommands' three steps, which fills the 87-pixel bar.
      */
     private void loadGame() throws Exception {
@@ -263,7 +263,7 @@ public class GameEngine implements CommandListener, Runnable {
             openDataStream();
             loadStep++;
             requestRepaint();
-            gameCanvas.readImage(dataStream);
+            gameCanvas.readHeader(dataStream);
             final short[] spriteSheetPal = readPalette(dataStream);
             // 5120 shorts hold 20 sprites of 16x16. Item tiers and status icons index it as tier *
             // 256: armour 10, weapons 11-13, pill 14, elixir 15, key 19.
@@ -275,7 +275,7 @@ public class GameEngine implements CommandListener, Runnable {
 
             loadStep++;
             requestRepaint();
-            gameCanvas.readImage(dataStream);
+            gameCanvas.readHeader(dataStream);
             short[] markerSheetPal = readPalette(dataStream);
             markerPixels = new short[16 * 16];
             for (i = 0; i < markerPixels.length; i++) {
@@ -309,8 +309,8 @@ public class GameEngine implements CommandListener, Runnable {
             loadStep++;
             requestRepaint();
             initCommands();
-            gameCanvas.addCommand(exitCommand, true);
-            gameCanvas.setDefaultCommand(okCommand);
+            gameCanvas.setLeftCommand(exitCommand, true);
+            gameCanvas.setRightCommand(okCommand);
             addGameCommands();
             loadStep++;
             requestRepaint();
@@ -807,7 +807,7 @@ public class GameEngine implements CommandListener, Runnable {
         } // already loaded
 
         DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/t" + index + ".bin"));
-        gameCanvas.readImage(input);
+        gameCanvas.readHeader(input);
         int width = this.gameCanvas.imageWidth;
         int height = this.gameCanvas.imageHeight;
 
@@ -889,7 +889,7 @@ public class GameEngine implements CommandListener, Runnable {
     }
 
     private void loadPortraits() throws Exception {
-        gameCanvas.readImage(dataStream);
+        gameCanvas.readHeader(dataStream);
         short[] palette = readPalette(dataStream);
         int size = this.gameCanvas.imageHeight * this.gameCanvas.imageWidth;
         this.portraits = new short[size];
@@ -908,7 +908,7 @@ public class GameEngine implements CommandListener, Runnable {
     public void loadItemSheets() throws Exception {
         int tileOffset = 0;
 
-        gameCanvas.readImage(dataStream);
+        gameCanvas.readHeader(dataStream);
         // 9984 shorts are 39 blocks of 16x16. paintMonster uses the first 19 as small monsters and
         // the rest as 2x2 bosses of four blocks each.
         tileSheet = new short[9984];
@@ -916,14 +916,14 @@ public class GameEngine implements CommandListener, Runnable {
 
         byte[] tilePixels = new byte[256];
 
-        for (int rowIndex = 0; rowIndex < gameCanvas.tileRows; rowIndex++) {
+        for (int rowIndex = 0; rowIndex < gameCanvas.imageCount; rowIndex++) {
             dataStream.read(tilePixels);
 
             for (int tileIndex = 0; tileIndex < 256; tileIndex++) {
                 tileSheet[tileOffset++] = basePalette[tilePixels[tileIndex]];
             }
         }
-        gameCanvas.readImage(dataStream);
+        gameCanvas.readHeader(dataStream);
         short[] largePalette = new short[gameCanvas.paletteSize];
 
         for (int paletteIndex = 0; paletteIndex < gameCanvas.paletteSize; paletteIndex++) {
@@ -931,7 +931,7 @@ public class GameEngine implements CommandListener, Runnable {
         }
 
         // Each row of the second sheet adds four 16x16 blocks, one 2x2 boss.
-        for (int rowIndex = 0; rowIndex < gameCanvas.tileRows; rowIndex++) {
+        for (int rowIndex = 0; rowIndex < gameCanvas.imageCount; rowIndex++) {
             for (int spriteRow = 0; spriteRow < 4; spriteRow++) {
                 dataStream.read(tilePixels);
 
@@ -943,7 +943,7 @@ public class GameEngine implements CommandListener, Runnable {
     }
 
     /**
-     * The size comes from the last readImage header, so readImage must be called first.
+     * The size comes from the last header read, so readHeader must be called first.
      */
     private short[] readPalette(DataInputStream input) throws IOException {
         short[] palette = new short[gameCanvas.paletteSize];
@@ -1113,7 +1113,7 @@ public class GameEngine implements CommandListener, Runnable {
         }
         if (command == returnCommand) {
             state = previousState;
-            gameCanvas.restoreScreen();
+            gameCanvas.showMenu();
             return;
         }
         if (command == selectCommand && state != 11) {
@@ -1149,7 +1149,7 @@ public class GameEngine implements CommandListener, Runnable {
                 if (command != List.SELECT_COMMAND && command != selectCommand) {
                     if (command == backCommand) {
                         state = previousState;
-                        gameCanvas.restoreScreen();
+                        gameCanvas.showMenu();
                     }
                     if (command == deleteCommand) {
                         // Only byte 0 is cleared. That alone marks the slot empty for the list and
@@ -1189,7 +1189,7 @@ public class GameEngine implements CommandListener, Runnable {
             case 20:
                 System.out.println("returning to " + previousState);
                 state = previousState;
-                gameCanvas.restoreScreen();
+                gameCanvas.showMenu();
                 break;
             case 18:
                 if (command == confirmCommand) {
@@ -2352,7 +2352,7 @@ public class GameEngine implements CommandListener, Runnable {
                     if (pendingKey != -1
                             || this.frameCount - this.lastStateFrame > this.ticksPerSecond * 3 && this.idleArmed) {
                         this.idleArmed = false;
-                        this.gameCanvas.restoreScreen();
+                        this.gameCanvas.showMenu();
                     }
 
                     needsRepaint = false;
@@ -2481,7 +2481,7 @@ public class GameEngine implements CommandListener, Runnable {
                 // tick set stateTicks to 2 first.
                 case 1:
                     if (stateTicks > 1) {
-                        this.gameCanvas.setBusy(false);
+                        this.gameCanvas.setMenuEnabled(false);
                         this.wipeWidth = 0;
                         this.state = 1;
                         this.pendingAction = -1;
@@ -2491,7 +2491,7 @@ public class GameEngine implements CommandListener, Runnable {
                 // synchronously on this thread. The progress bar can then draw against
                 // GameTables.progress. Play resumes after the 20-tick pause of state 22.
                 case 2:
-                    this.gameCanvas.setBusy(false);
+                    this.gameCanvas.setMenuEnabled(false);
                     this.loadStep = 0;
                     GameTables.progress = 0;
                     this.lastStateFrame = this.frameCount;
@@ -2502,7 +2502,7 @@ public class GameEngine implements CommandListener, Runnable {
                     this.state = 22;
                     result = true;
                     this.showPauseMenu();
-                    this.gameCanvas.setBusy(true);
+                    this.gameCanvas.setMenuEnabled(true);
                     break;
                 case 3:
                     this.state = 3;
