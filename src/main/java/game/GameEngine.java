@@ -512,7 +512,7 @@ public class GameEngine implements CommandListener, Runnable {
                 case 5: {
                     int mapX = map.viewX;
                     int mapY = map.viewY;
-                    int panelX = map.panelX;
+                    int pixelWidth = map.pixelWidth;
                     graphics.translate(offsetX, offsetY);
                     map.updateView();
                     map.drawView(graphics);
@@ -580,7 +580,7 @@ public class GameEngine implements CommandListener, Runnable {
                     graphics.translate(-offsetX, -offsetY);
 
                     if (currentActor == player && itemUnderfoot != null) {
-                        int portraitX = (panelX - 32) / 2;
+                        int portraitX = (pixelWidth - 32) / 2;
 
                         if (itemUnderfoot != null) {
                             final Equipment item = itemUnderfoot;
@@ -974,11 +974,11 @@ public class GameEngine implements CommandListener, Runnable {
         int step = 1;
         int nameY = 31;
         if ((slot & 1) != 0) {
-            startX = this.map.panelX - 32;
+            startX = this.map.pixelWidth - 32;
         }
         if ((slot & 2) != 0) {
             step = -1;
-            startY = this.map.panelY - 32;
+            startY = this.map.pixelHeight - 32;
             nameY = startY - 3;
         }
         // Slots: bit 0 selects the right side, bit 1 the bottom. Bottom slots stack popups upward.
@@ -1735,7 +1735,7 @@ public class GameEngine implements CommandListener, Runnable {
         if (mon.portrait > 0 && this.player.hp > 0) {
             mon.pathTimer--;
 
-            boolean canSeePlayer = this.map.hasPath(mon.posX, mon.posY, this.player.posX, this.player.posY);
+            boolean canSeePlayer = this.map.canSee(mon.posX, mon.posY, this.player.posX, this.player.posY);
             mon.canSee = canSeePlayer;
 
             // Seeing the player refreshes a 10-turn memory of the player's tile. After losing
@@ -1922,7 +1922,7 @@ public class GameEngine implements CommandListener, Runnable {
             mon.posX = newX;
             mon.posY = newY;
 
-            return this.map.canEnter(mon.posX, mon.posY);
+            return this.map.isVisible(mon.posX, mon.posY);
         }
 
         tileFlags[mon.posX + mon.posY * 32] &= ~0x40;
@@ -1931,7 +1931,7 @@ public class GameEngine implements CommandListener, Runnable {
         mon.posY = newY;
         tileFlags[mon.posX + mon.posY * 32] |= 0x40;
 
-        return this.map.canEnter(mon.posX, mon.posY);
+        return this.map.isVisible(mon.posX, mon.posY);
     }
 
     // Check if a monster can move safely in the direction
@@ -2234,7 +2234,7 @@ public class GameEngine implements CommandListener, Runnable {
             tile = 0;
         }
 
-        this.map.setTile(xTile, yTile, tile);
+        this.map.drawTile(xTile, yTile, tile);
     }
 
     // Returns true if the tile can be entered; records a monster standing there

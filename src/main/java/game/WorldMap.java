@@ -29,11 +29,11 @@ public class WorldMap {
 	public Graphics bufferGraphics;
 	public DirectGraphics directGraphics;
 
-	private GameEngine map;
+	private GameEngine game;
 
 	public int mapOffsetX, mapOffsetY;
 
-	public int panelX,  panelY;
+	public int pixelWidth,  pixelHeight;
 
 	byte[] tiles = GameTables.defaultTiles;
 	byte[] flags = GameTables.defaultFlags;
@@ -52,8 +52,8 @@ public class WorldMap {
 	// indexed by (dx - 1) + (dy - 1) * 4 for dx, dy in 1..4
 	static int[] stepTable = {0, 5, 4, 3, 5, 0, 2, 1, 4, 2, 0, 0, 3, 1, 0, 0};
 
-	public WorldMap(GameEngine map) {
-		this.map = map;
+	public WorldMap(GameEngine game) {
+		this.game = game;
 	}
 
 	/**
@@ -61,16 +61,16 @@ public class WorldMap {
 	 * view size, e.g. 15 view tiles give 16 and shift 4, while 16 give 32.
 	 */
 	public void init() {
-		viewTilesW = (map.screenWidth + 16 - 1) / 16;
-		viewTilesH = (map.screenHeight + 16 - 1) / 16;
+		viewTilesW = (game.screenWidth + 16 - 1) / 16;
+		viewTilesH = (game.screenHeight + 16 - 1) / 16;
 
-		panelX = map.screenWidth;
+		pixelWidth = game.screenWidth;
 
-		panelY = map.screenHeight;
+		pixelHeight = game.screenHeight;
 
-		mapOffsetX = - (viewTilesW * 16 - map.screenWidth) / 2;
+		mapOffsetX = - (viewTilesW * 16 - game.screenWidth) / 2;
 
-		mapOffsetY = - (viewTilesH * 16 - map.screenHeight) / 2;
+		mapOffsetY = - (viewTilesH * 16 - game.screenHeight) / 2;
 
 		int pw = 1;
 		int ph = 1;
@@ -118,16 +118,16 @@ public class WorldMap {
 		int drawY = ((ty << shiftY) - viewY) * 16;
 		graphics.setClip(0, 0, viewTilesW * 16, viewTilesH * 16);
 		graphics.drawImage(backdrop, drawX, drawY, 0);
-		boolean left = viewX + viewTilesW > (tx + 1) * bufferW;
-		boolean down = viewY + viewTilesH > (ty + 1) * bufferH;
+		boolean wrapsRight = viewX + viewTilesW > (tx + 1) * bufferW;
+		boolean wrapsDown = viewY + viewTilesH > (ty + 1) * bufferH;
 
-		if (left) {
+		if (wrapsRight) {
 			graphics.drawImage(backdrop, drawX + (bufferW * 16), drawY, 0);
-			if (down) {
+			if (wrapsDown) {
 				graphics.drawImage(backdrop, drawX + (bufferW * 16), drawY + (bufferH * 16), 0);
 			}
 		}
-		if (down) {
+		if (wrapsDown) {
 			graphics.drawImage(backdrop, drawX, drawY + (bufferH * 16), 0);
 		}
 	}
@@ -161,8 +161,8 @@ public class WorldMap {
 		// the origin snaps to a block boundary.
 		if (dx >= bufferW || dx <= -bufferW || dy >= bufferH || dy <= -bufferH) {
 			redraw = true;
-			originX = (int) (newOriginX & ~maskX);
-			originY = (int) (newOriginY & ~maskY);
+			originX = newOriginX & ~maskX;
+			originY = newOriginY & ~maskY;
 		}
 
 		int tileX = newOriginX >> shiftX;
@@ -195,7 +195,7 @@ public class WorldMap {
 		int worldRow = tileY * bufferH;
 		for (int py = 0; py < bufferH; py++) {
 
-			int c = tileX * bufferW;
+			int worldCol = tileX * bufferW;
 			int colBit = 1;
 			for (int px = 0; px < bufferW; px++) {
 				if (redraw | (colBit & keepX) != 0 | (rowBit & keepY) != 0) {
@@ -203,14 +203,14 @@ public class WorldMap {
 					boolean sameColCopy = (rowBit & rowMask) != 0;
 					int tile = sameRowCopy
 						? (sameColCopy
-						? getTile(c + bufferW, worldRow + bufferH)
-						: getTile(c + bufferW, worldRow))
+						? getTile(worldCol + bufferW, worldRow + bufferH)
+						: getTile(worldCol + bufferW, worldRow))
 						: (sameColCopy
-						? getTile(c, worldRow + bufferH)
-						: getTile(c, worldRow));
+						? getTile(worldCol, worldRow + bufferH)
+						: getTile(worldCol, worldRow));
 					directGraphics.drawPixels(GameEngine.spriteSheet, false, tile * 16 * 16, 16, px * 16, py * 16, 16, 16, 0, 444);
 				}
-				c++;
+				worldCol++;
 				colBit <<= 1;
 			}
 			worldRow++;
@@ -221,7 +221,7 @@ public class WorldMap {
 		originY = newOriginY;
 	}
 
-	public boolean canEnter(int x, int y) {
+	public boolean isVisible(int x, int y) {
 		if (x < viewX || y < viewY || x >= viewX + viewTilesW || y >= viewY + viewTilesH) return false;
 		return ((flags[x + y * 32] & 8) != 0);
 	}
@@ -231,7 +231,7 @@ public class WorldMap {
 		viewY = y - viewTilesH / 2;
 	}
 
-	public void setTile(int x, int y, int tile) {
+	public void drawTile(int x, int y, int tile) {
 		// Cells outside the cached window are skipped; updateView picks them up later.
 		if (x < originX || x >= originX + bufferW || y < originY || y >= originY + bufferH) return;
 		x = x - (originX & ~maskX);
@@ -243,7 +243,7 @@ public class WorldMap {
 	}
 	
 	public void drawCell(int x, int y) {
-		setTile(x, y, tiles[x + y * 32]);
+		drawTile(x, y, tiles[x + y * 32]);
 	}
 
 	public void markVisited(int x, int y) {
@@ -279,7 +279,7 @@ public class WorldMap {
 		}
 	}
 
-	public boolean hasPath(int x, int y, int fromX, int fromY) {
+	public boolean canSee(int x, int y, int fromX, int fromY) {
 		// check within 4 squares radius
 		int dx = x - fromX;
 		int dy = y - fromY;
@@ -327,7 +327,7 @@ public class WorldMap {
 			return clear;
 		}
 
-		// step along the primary, secondary or diagonal direction as encoded in fillValue
+		// step along the primary, secondary or diagonal direction as encoded in moves
 
 		int primaryStepX = stepX;
 		int primaryStepY = 0;
@@ -342,21 +342,21 @@ public class WorldMap {
 
 		// Needs both offsets in 1..4, as canSee ensures; larger offsets index past the table.
 		int value = stepTable[x - 1 + y * 4 - 4];
-		int steps2 = 5 - value;
-		if (steps2 < 3) steps2++;
+		int moveCount = 5 - value;
+		if (moveCount < 3) moveCount++;
 
 		// Two-bit moves, read low bits first: 1 primary, 2 secondary, 3 diagonal. 411 gives
 		// 3,2,1,2,1 and 43 gives 3,2,2.
-		int fillValue = 411;
+		int moves = 411;
 		if (value == 3) {
-			fillValue = 43;
+			moves = 43;
 		}
 
-		for (int i = 0; i < steps2; i++) {
-			if ((fillValue & 3) == 1) {
+		for (int i = 0; i < moveCount; i++) {
+			if ((moves & 3) == 1) {
 				curX += primaryStepX;
 				curY += primaryStepY;
-			} else if ((fillValue & 3) == 2) {
+			} else if ((moves & 3) == 2) {
 				curX += secondaryStepX;
 				curY += secondaryStepY;
 			} else {
@@ -366,7 +366,7 @@ public class WorldMap {
 			if (tiles[curX + curY * 32] < 4) {
 				return false;
 			}
-			fillValue >>= 2;
+			moves >>= 2;
 		}
 
 		return clear;

@@ -74,8 +74,8 @@ public class PlayTest {
         assertTrue("cells come into sight", seenCells() > seen);
         Dungeon.tiles[11 + 10 * 32] = 1;
         Dungeon.tiles[10 + 11 * 32] = 1;
-        assertFalse("a wall beside the viewer hides four across, one down", map.hasPath(14, 11, 10, 10));
-        assertFalse("and one across, four down", map.hasPath(11, 14, 10, 10));
+        assertFalse("a wall beside the viewer hides four across, one down", map.canSee(14, 11, 10, 10));
+        assertFalse("and one across, four down", map.canSee(11, 14, 10, 10));
         Dungeon.put(player, 20, 10);
         Dungeon.play(RIGHT);
         assertEquals(20, player.posX);
