@@ -20,7 +20,7 @@ def shade(i, alpha=0):
     return alpha << 12 | (3 + i * 5) % 16 << 8 | (7 + i * 3) % 16 << 4 | (11 + i * 7) % 16
 
 
-# The sprite sheet: 20 sprites of 16x16, sprite = map tile or item tier.
+# The sprite sheet: 20 sprites of 16x16, sprite = map tile or item kind.
 TILES = {0: 0x000, 1: 0x666, 3: 0x840, 4: 0x221, 5: 0xEEE, 14: 0xE22, 15: 0x22E, 16: 0xEE2}
 sprites = [TILES.get(i, shade(i)) for i in range(20)]
 scr = image(16, 16, sprites, 20)

@@ -2,22 +2,22 @@ package game;
 
 public class Equipment {
 
-	public byte typeCode;
-	public int tile;
+	public byte portrait;
+	public int tileX;
 	public String name;
 	public int tileY;
-	public int tier;
+	public int kind;
 	public int bonus;// include bonus and armor rank
-	public Equipment backup;
+	public Equipment nextItem;
 	
 
 	/**
-	 * Tier 10 rolls armor and 11 to 13 roll weapons; any other tier is left unchanged. Both
+	 * Kind 10 rolls armor and 11 to 13 roll weapons; any other kind is left unchanged. Both
 	 * bonuses are capped by level: the armor cap is 1 at level 0 and 10 at level 50.
 	 */
 	public void generate(int level) {
 
-		if (tier == 10) {
+		if (kind == 10) {
 			// armor
 			int rank = GameTables.randomRange((2 * level + 25) / 50, 1 + (20 + 3 * level) / 50);
 			int bonus = GameTables.random(4 + rank) + rank;
@@ -25,13 +25,13 @@ public class Equipment {
 			int maxBonus = (50 + 9 * level) / 50;
 			if (bonus > maxBonus) bonus = maxBonus;
 			setArmor(rank, bonus);
-		} else if (tier >= 11 && tier <= 13) {
+		} else if (kind >= 11 && kind <= 13) {
 			// weapon
-			if (tier == 13 && level < 25) {
-				// Sword (tier 13) needs level 25; below that the tier is re-rolled to a lower one.
-				tier = 11 + GameTables.random(2);
+			if (kind == 13 && level < 25) {
+				// Sword (kind 13) needs level 25; below that the kind is re-rolled to a lower one.
+				kind = 11 + GameTables.random(2);
 			}
-			int rank = tier - 11;
+			int rank = kind - 11;
 			int bonus = 3 + rank;
 			bonus = GameTables.random(bonus) + rank / 2;
 			int maxBonus = 1 + 5 * level / 50;
@@ -55,11 +55,11 @@ public class Equipment {
 		if (bonus > 0) {
 			name = name + " +" + bonus;
 		}
-		typeCode = 21;
+		portrait = 21;
 	}
 
 	public void setWeapon(int rank,	int bonus) {
-		// Weapons store only the bonus; the rank is kept in tier and typeCode.
+		// Weapons store only the bonus; the rank is kept in kind and portrait.
 		this.bonus = bonus;
 		if (rank == 0) {
 			name = "Mace";
@@ -71,7 +71,7 @@ public class Equipment {
 		if (bonus > 0) {
 			name = name + " +" + bonus;
 		}
-		typeCode = (byte) (22 + rank);
+		portrait = (byte) (22 + rank);
 	}
 
 }

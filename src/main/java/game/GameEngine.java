@@ -140,7 +140,7 @@ public class GameEngine implements CommandListener, Runnable {
             powersOfTen[index] = value;
             value *= 10;
         }
-        // Thresholds for GameTables.pick: a drop is tier 10 + the index picked, so armour,
+        // Thresholds for GameTables.pick: a drop is kind 10 + the index picked, so armour,
         // mace, axe, sword, pill or elixir, in 3, 1, 1, 1, 4 and 2 twelfths.
         dropTypes = new int[]{3, 4, 5, 6, 10, 12};
     }
@@ -265,7 +265,7 @@ public class GameEngine implements CommandListener, Runnable {
             requestRepaint();
             gameCanvas.readHeader(dataStream);
             final short[] spriteSheetPal = readPalette(dataStream);
-            // 5120 shorts hold 20 sprites of 16x16. Item tiers and status icons index it as tier *
+            // 5120 shorts hold 20 sprites of 16x16. Item kinds and status icons index it as kind *
             // 256: armour 10, weapons 11-13, pill 14, elixir 15, key 19.
             spriteSheet = new short[5120];
             for (len = 0; len < spriteSheet.length; len++) {
@@ -464,10 +464,10 @@ public class GameEngine implements CommandListener, Runnable {
 
     public void linkItemPool() {
         for (int index = 0; index < itemPool.length; index++) {  // link up free item list
-            itemPool[index].backup = null;
+            itemPool[index].nextItem = null;
 
             if (index > 0) {
-                itemPool[index - 1].backup = itemPool[index];
+                itemPool[index - 1].nextItem = itemPool[index];
             }
         }
 
@@ -490,10 +490,10 @@ public class GameEngine implements CommandListener, Runnable {
     // Moves the first free item to the ground list
     public Equipment takeItem() {
         Equipment item = this.freeItems;
-        this.freeItems = this.freeItems.backup;
-        item.backup = this.groundItems;
+        this.freeItems = this.freeItems.nextItem;
+        item.nextItem = this.groundItems;
         this.groundItems = item;
-        item.tile = -1;
+        item.tileX = -1;
         item.tileY = -1;
 
         return item;
@@ -519,13 +519,13 @@ public class GameEngine implements CommandListener, Runnable {
 // draw items first (lowest layer)
                     for (Equipment item = groundItems;
                             item != null;
-                            item = item.backup) {
+                            item = item.nextItem) {
                         // Items and monsters are only drawn on tiles with flag 8 set.
-                        if ((tileFlags[item.tile + item.tileY * 32] & 8) != 0) {
-                            int screenX = item.tile - mapX;
+                        if ((tileFlags[item.tileX + item.tileY * 32] & 8) != 0) {
+                            int screenX = item.tileX - mapX;
                             int screenY = item.tileY - mapY;
                             dg.drawPixels(spriteSheet, true,
-                                    item.tier * 16 * 16, 16,
+                                    item.kind * 16 * 16, 16,
                                     screenX * 16, screenY * 16, 16, 16,
                                     0, 444);
                         }
@@ -584,7 +584,7 @@ public class GameEngine implements CommandListener, Runnable {
 
                         if (itemUnderfoot != null) {
                             final Equipment item = itemUnderfoot;
-                            final byte itemType = item.typeCode;
+                            final byte itemType = item.portrait;
                             dg.drawPixels(this.portraits, false,
                                     itemType * 32 * 32, 32,
                                     portraitX, 0, 32, 32,
@@ -1441,33 +1441,33 @@ public class GameEngine implements CommandListener, Runnable {
                 if (this.itemUnderfoot != null) {
                     Equipment item = itemUnderfoot;
 
-                    if (item.tier == 10) {
+                    if (item.kind == 10) {
                         // Armor item pickup logic
                         if (this.armorTier > 0) {
                             // The old armour is pushed onto the ground list at the player's tile
                             // before pickUpItem runs. pickUpItem therefore sees another item on
                             // this tile and keeps the 0x80 flag set.
                             Equipment existing = takeItem();
-                            existing.tile = this.player.posX;
+                            existing.tileX = this.player.posX;
                             existing.tileY = this.player.posY;
-                            existing.tier = 10;
+                            existing.kind = 10;
                             existing.setArmor(this.armorTier - 1, this.player.armorEnchant);
                         }
                         this.armorTier = (byte) ((item.bonus >> 8) + 1);
                         this.player.armorEnchant = (byte) (item.bonus & 0xFF);
                         pickUpItem(item);
-                    } else if (item.tier == 13 || item.tier == 11 || item.tier == 12) {
+                    } else if (item.kind == 13 || item.kind == 11 || item.kind == 12) {
                         // Weapon item pickup logic
                         if (this.weaponTier > 0) {
                             // Same swap as for armour. The dropped weapon keeps this tile's 0x80
                             // flag alive.
                             Equipment existing = takeItem();
-                            existing.tile = this.player.posX;
+                            existing.tileX = this.player.posX;
                             existing.tileY = this.player.posY;
-                            existing.tier = 10 + this.weaponTier;
+                            existing.kind = 10 + this.weaponTier;
                             existing.setWeapon(this.weaponTier - 1, this.player.weaponEnchant);
                         }
-                        this.weaponTier = (byte) (item.tier - 11 + 1);
+                        this.weaponTier = (byte) (item.kind - 11 + 1);
                         this.player.weaponEnchant = (byte) (item.bonus & 0xFF);
                         pickUpItem(item);
                         this.player.kind = this.weaponTier;
@@ -1515,12 +1515,12 @@ public class GameEngine implements CommandListener, Runnable {
             if ((tileFlags[destIndex] & 0x80) != 0) {  // items on this tile
                 Equipment item = itemAt(destX, destY);
 
-                // nextItem is fetched before the switch because pickUpItem relinks item.backup
+                // nextItem is fetched before the switch because pickUpItem relinks item.nextItem
                 // into the free list, so the walk could not go on through item afterwards.
                 do {
                     Equipment nextItem = findStackedItem(item);
 
-                    switch (item.tier) {
+                    switch (item.kind) {
                         // Stairs end the level. depth goes up here, before finishBattle builds the
                         // next level. After a boss kill, the wipe leads to the boss screen (14 or
                         // 19) instead of the entry screen 8.
@@ -1590,7 +1590,7 @@ public class GameEngine implements CommandListener, Runnable {
 
     /**
      * item must already be on groundItems. A missing item would make the list skip from its head
-     * to item.backup.
+     * to item.nextItem.
      */
     private void moveItemToFront(Equipment item) {
         Equipment temp = null;
@@ -1603,18 +1603,18 @@ public class GameEngine implements CommandListener, Runnable {
                 temp = prev;
             }
             prev = current;
-            current = current.backup;
+            current = current.nextItem;
         }
 
         // Remove item from the list
         if (temp != null) {
-            temp.backup = item.backup;
+            temp.nextItem = item.nextItem;
         } else {
-            groundItems = item.backup;
+            groundItems = item.nextItem;
         }
 
         // Move to front
-        item.backup = groundItems;
+        item.nextItem = groundItems;
         groundItems = item;
     }
 
@@ -1654,14 +1654,14 @@ public class GameEngine implements CommandListener, Runnable {
      * Searches only after item, so calling it along the list visits each item of a stack once.
      */
     private Equipment findStackedItem(Equipment item) {
-        Equipment current = item.backup;
+        Equipment current = item.nextItem;
 
         // Find other items with the same tile and tileY
         while (current != null) {
-            if (current.tile == item.tile && current.tileY == item.tileY) {
+            if (current.tileX == item.tileX && current.tileY == item.tileY) {
                 return current;
             }
-            current = current.backup;
+            current = current.nextItem;
         }
 
         return null;
@@ -1681,28 +1681,28 @@ public class GameEngine implements CommandListener, Runnable {
         while (current != null) {
             if (current == item) {
                 removedItem = previous;
-            } else if (current.tile == item.tile && current.tileY == item.tileY) {
+            } else if (current.tileX == item.tileX && current.tileY == item.tileY) {
                 shouldClearFlag = false;
             }
 
             previous = current;
-            current = current.backup;
+            current = current.nextItem;
         }
 
         // Remove the item from the list
         if (removedItem != null) {
-            removedItem.backup = item.backup;
+            removedItem.nextItem = item.nextItem;
         } else {
-            groundItems = item.backup;
+            groundItems = item.nextItem;
         }
 
         // Reclaim it to the pool
-        item.backup = freeItems;
+        item.nextItem = freeItems;
         freeItems = item;
 
         // Remove flag if no more items on tile
         if (shouldClearFlag) {
-            tileFlags[item.tile + item.tileY * 32] &= ~0x80;
+            tileFlags[item.tileX + item.tileY * 32] &= ~0x80;
         }
     }
 
@@ -1716,10 +1716,10 @@ public class GameEngine implements CommandListener, Runnable {
         }
         Equipment search = groundItems;
         while (search != null) {
-            if (search.tile == posX && search.tileY == posY) {
+            if (search.tileX == posX && search.tileY == posY) {
                 break;
             }
-            search = search.backup;
+            search = search.nextItem;
         }
         return search;
     }
@@ -2063,11 +2063,11 @@ public class GameEngine implements CommandListener, Runnable {
         // chance to drop an item where the monster died
         if (GameTables.chance(15 + depth / 6)) {
             Equipment item = takeItem();
-            item.tile = mon.posX;
+            item.tileX = mon.posX;
             item.tileY = mon.posY;
-            item.tier = 10 + GameTables.pick(dropTypes);
+            item.kind = 10 + GameTables.pick(dropTypes);
             item.generate(depth);
-            tileFlags[item.tile + item.tileY * 32] |= 0x80;
+            tileFlags[item.tileX + item.tileY * 32] |= 0x80;
         }
 
         return true;
@@ -2177,7 +2177,7 @@ public class GameEngine implements CommandListener, Runnable {
         tileFlags[tileIndex] &= ~OCCUPIED_FLAG;
 
         // A boss frees all four of its tiles and decides the end-of-level screen: 19 at depth 50,
-        // otherwise 14. It spawns the stairs (tier 5) at a random tile.
+        // otherwise 14. It spawns the stairs (kind 5) at a random tile.
         if (mon.kind >= BOSS_TYPE_THRESHOLD) {
             this.bossDefeated = true;
 
@@ -2188,10 +2188,10 @@ public class GameEngine implements CommandListener, Runnable {
             this.transitionKind = (this.depth == 50) ? TRANSITION_WIN : TRANSITION_VICTORY;
 
             Equipment item = takeItem();
-            item.tile = GameTables.randomX();
+            item.tileX = GameTables.randomX();
             item.tileY = GameTables.randomY();
-            item.tier = TILE_EXIT;
-            tileFlags[item.tile + item.tileY * 32] |= ITEM_FLAG;
+            item.kind = TILE_EXIT;
+            tileFlags[item.tileX + item.tileY * 32] |= ITEM_FLAG;
             item.generate(this.depth);
         }
 
@@ -2668,7 +2668,7 @@ public class GameEngine implements CommandListener, Runnable {
             }
         }
 
-        item.tile = posX;
+        item.tileX = posX;
         item.tileY = posY;
     }
 

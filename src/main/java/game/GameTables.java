@@ -183,10 +183,10 @@ public class GameTables {
         if (!bossDepth) {
             item(engine, 16, depth, x0, y0, x1, y1);
             Equipment stairs = engine.takeItem();
-            stairs.tier = 5;
-            stairs.tile = randomRange(x0, x1 + 1);
+            stairs.kind = 5;
+            stairs.tileX = randomRange(x0, x1 + 1);
             stairs.tileY = randomRange(y0, y1 + 1);
-            defaultFlags[stairs.tile + stairs.tileY * 32] |= 0x80;
+            defaultFlags[stairs.tileX + stairs.tileY * 32] |= 0x80;
         }
         progress(engine);
     }
@@ -261,14 +261,14 @@ public class GameTables {
         defaultFlags[monster.posX + monster.posY * 32] |= 0x40;
     }
 
-    /** One item of the tier on a floor tile outside the special room. */
-    private static void item(GameEngine engine, int tier, int depth, int x0, int y0, int x1, int y1) {
+    /** One item of the kind on a floor tile outside the special room. */
+    private static void item(GameEngine engine, int kind, int depth, int x0, int y0, int x1, int y1) {
         Equipment item = engine.takeItem();
-        item.tier = tier;
+        item.kind = kind;
         item.generate(depth);
         do {
             engine.placeItem(item);
-        } while (inside(item.tile, item.tileY, x0, y0, x1, y1));
-        defaultFlags[item.tile + item.tileY * 32] |= 0x80;
+        } while (inside(item.tileX, item.tileY, x0, y0, x1, y1));
+        defaultFlags[item.tileX + item.tileY * 32] |= 0x80;
     }
 }

@@ -46,7 +46,7 @@ final class Dungeon {
     /** The items on the ground list. */
     static java.util.List<Equipment> items() throws Exception {
         java.util.List<Equipment> list = new ArrayList<Equipment>();
-        for (Equipment e = (Equipment) get("groundItems"); e != null; e = e.backup) {
+        for (Equipment e = (Equipment) get("groundItems"); e != null; e = e.nextItem) {
             list.add(e);
         }
         return list;
@@ -122,14 +122,14 @@ final class Dungeon {
         }
         Equipment stairs = null;
         for (Equipment item : items()) {
-            stairs = item.tier == 5 ? item : stairs;
+            stairs = item.kind == 5 ? item : stairs;
         }
         int[] area = GameTables.bossArea;
-        if (!(stairs.tile >= area[0] && stairs.tile <= area[2] && stairs.tileY > area[1] && stairs.tileY < area[3])) {
+        if (!(stairs.tileX >= area[0] && stairs.tileX <= area[2] && stairs.tileY > area[1] && stairs.tileY < area[3])) {
             throw new AssertionError("stairs outside the boss area");
         }
-        boolean fromLeft = stairs.tile > area[0];
-        put(player(), stairs.tile + (fromLeft ? -1 : 1), stairs.tileY);
+        boolean fromLeft = stairs.tileX > area[0];
+        put(player(), stairs.tileX + (fromLeft ? -1 : 1), stairs.tileY);
         Phone.key(fromLeft ? RIGHT : LEFT);
     }
 
@@ -179,12 +179,12 @@ final class Dungeon {
         flags[x + y * 32] |= 0x40;
     }
 
-    /** Lays a new item of the tier at x, y. */
-    static Equipment drop(int tier, int x, int y) throws Exception {
+    /** Lays a new item of the kind at x, y. */
+    static Equipment drop(int kind, int x, int y) throws Exception {
         Equipment item = Phone.engine().takeItem();
-        item.tier = tier;
+        item.kind = kind;
         item.generate(1);
-        item.tile = x;
+        item.tileX = x;
         item.tileY = y;
         flags[x + y * 32] |= 0x80;
         return item;

@@ -39,10 +39,10 @@ public class LevelTest {
         return seen;
     }
 
-    static Equipment only(int tier) throws Exception {
+    static Equipment only(int kind) throws Exception {
         Equipment found = null;
         for (Equipment item : Dungeon.items()) {
-            if (item.tier == tier) {
+            if (item.kind == kind) {
                 assertEquals(null, found);
                 found = item;
             }
@@ -70,13 +70,13 @@ public class LevelTest {
             }
             assertEquals(1, doors);
             Equipment stairs = only(5);
-            int at = stairs.tile + stairs.tileY * 32;
+            int at = stairs.tileX + stairs.tileY * 32;
             assertTrue(withDoor[at]);
             assertFalse("stairs past the door", open[at]);
             Equipment key = only(16);
-            assertTrue("key outside", open[key.tile + key.tileY * 32]);
+            assertTrue("key outside", open[key.tileX + key.tileY * 32]);
             for (Equipment item : Dungeon.items()) {
-                assertTrue((Dungeon.flags[item.tile + item.tileY * 32] & 0x80) != 0);
+                assertTrue((Dungeon.flags[item.tileX + item.tileY * 32] & 0x80) != 0);
             }
             int monsters = 0;
             for (Monster m : Dungeon.monsters()) {
@@ -141,7 +141,7 @@ public class LevelTest {
     static int pills() throws Exception {
         int pills = 0;
         for (Equipment item : Dungeon.items()) {
-            pills += item.tier == 14 ? 1 : 0;
+            pills += item.kind == 14 ? 1 : 0;
         }
         return pills;
     }
@@ -152,8 +152,8 @@ public class LevelTest {
         for (int i = 0; i < 2000; i++) {
             seen[GameTables.pick(GameEngine.dropTypes)] = true;
         }
-        for (boolean tier : seen) {
-            assertTrue(tier);
+        for (boolean kind : seen) {
+            assertTrue(kind);
         }
     }
 }

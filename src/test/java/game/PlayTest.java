@@ -148,7 +148,7 @@ public class PlayTest {
         assertEquals(2, Dungeon.number("weaponTier"));
         boolean maceDropped = false;
         for (Equipment item : Dungeon.items()) {
-            maceDropped |= item.tier == 11 && item.tile == 15 && item.tileY == 10;
+            maceDropped |= item.kind == 11 && item.tileX == 15 && item.tileY == 10;
         }
         assertTrue(maceDropped);
         Dungeon.drop(10, 16, 10);
