@@ -93,12 +93,12 @@ public class GameEngine implements CommandListener, Runnable {
     private byte level;
     private int nextLevelExp;
     private byte fatigue;
-    private int buffTurns = 0;
+    private int lingerTurns = 0;
     private int stunTicks = 0;
     private byte elixirCount = 0;
     private byte healingPills = 0;
     private int nextStateAfterAnim;
-    private int score = 0;
+    private int damageTaken = 0;
 // 13: death, 14: boss killed, 19: final boss killed, -1: none
     private int transitionKind;
     private boolean bossDefeated;
@@ -387,7 +387,7 @@ public class GameEngine implements CommandListener, Runnable {
     // Prepare the next dungeon level
     private void finishBattle() {
         GameTables.progress = 0;
-        GameTables.recordDepth(this, this.depth, 100 * this.score / this.player.maxHp);
+        GameTables.recordDepth(this, this.depth, 100 * this.damageTaken / this.player.maxHp);
         gameCanvas.showLoading(true);
         final Monster[] attackers1 = attackers;
         final Monster[] attackers2 = attackers;
@@ -399,7 +399,7 @@ public class GameEngine implements CommandListener, Runnable {
         map.centerOn(player.posX, player.posY);
         map.markVisited(player.posX, player.posY);
         currentActor = player;
-        score = 0;
+        damageTaken = 0;
         bossDefeated = false;
         hasKey = false;
     }
@@ -421,7 +421,7 @@ public class GameEngine implements CommandListener, Runnable {
         nextLevelExp = expForLevel(level);
         hasKey = false;
         fatigue = 0;
-        buffTurns = 0;
+        lingerTurns = 0;
         stunTicks = 0;
     }
 
@@ -620,7 +620,7 @@ public class GameEngine implements CommandListener, Runnable {
                         statusCol += 16;
                     }
 
-                    if (buffTurns > 0) {
+                    if (lingerTurns > 0) {
                         dg.drawPixels(spriteSheet, true, 18 * 16 * 16, 16, statusCol, spriteYBase, 16, 16, 0, 444);
                         statusCol += 16;
                         if (statusCol == 32) {
@@ -1197,11 +1197,11 @@ public class GameEngine implements CommandListener, Runnable {
                     // items and re-enters the same depth through the entry screen.
                     player.exp = player.exp * 95 / 100;
                     player.hp = player.maxHp;
-                    score = 100;
+                    damageTaken = 100;
                     state = 8;
                     healingPills = 1;
                     elixirCount = 1;
-                    buffTurns = 0;
+                    lingerTurns = 0;
                     stunTicks = 0;
                     requestRepaint();
                     showScreen(canvas);
@@ -1252,8 +1252,8 @@ public class GameEngine implements CommandListener, Runnable {
     /**
      * Slot layout, 32 bytes: 0 maxHp (non-zero marks the slot used), 1-3 stats, 4,5,8,9 exp
      * little-endian, 6 level, 7 depth, 10 and 11 tier<<4 | enchant nibble, 12 pills, 13 elixirs,
-     * 14-15 score, 16 hp, 17 buffTurns. maxHp and hp are read back unsigned, so they round-trip
-     * within 1..255.
+     * 14-15 damageTaken, 16 hp, 17 lingerTurns. maxHp and hp are read back unsigned, so they
+     * round-trip within 1..255.
      */
     public void saveSlot() {
         int base = selectedSlot * 32;
@@ -1274,13 +1274,13 @@ public class GameEngine implements CommandListener, Runnable {
         save[base + 11] = (byte) ((weaponTier << 4) | (player.weaponEnchant & 0xF));
         save[base + 12] = healingPills;
         save[base + 13] = elixirCount;
-        save[base + 14] = (byte) (score & 0xFF);
-        save[base + 15] = (byte) ((score >> 8) & 0xFF);
+        save[base + 14] = (byte) (damageTaken & 0xFF);
+        save[base + 15] = (byte) ((damageTaken >> 8) & 0xFF);
         save[base + 16] = (byte) player.hp;
-        if (buffTurns < -1) {
-            buffTurns = -1;
+        if (lingerTurns < -1) {
+            lingerTurns = -1;
         }
-        save[base + 17] = (byte) buffTurns;
+        save[base + 17] = (byte) lingerTurns;
     }
 
     private void loadSlot() {
@@ -1314,13 +1314,13 @@ public class GameEngine implements CommandListener, Runnable {
         healingPills = saveData[base + 12];
         elixirCount = saveData[base + 13];
         nextLevelExp = expForLevel(level);
-        score = (saveData[base + 14] & 0xFF) | ((saveData[base + 15] & 0xFF) << 8);
+        damageTaken = (saveData[base + 14] & 0xFF) | ((saveData[base + 15] & 0xFF) << 8);
         player.hp = saveData[base + 16] & 0xFF;
         // A saved hp of 0, or one above maxHp, restarts at half maxHp: 45 gives 22.
         if (player.hp == 0 || player.hp > player.maxHp) {
             player.hp = (byte) (player.maxHp / 2);
         }
-        buffTurns = saveData[base + 17];
+        lingerTurns = saveData[base + 17];
     }
 
     // Key input: convert key code to game action and apply pending key
@@ -1411,7 +1411,7 @@ public class GameEngine implements CommandListener, Runnable {
             case OP_DIGIT_7:
                 if (this.healingPills > 0 && this.player.hp < this.player.maxHp) {
                     this.healingPills--;
-                    this.buffTurns /= 2;
+                    this.lingerTurns /= 2;
                     int missingHp = this.player.maxHp - this.player.hp;
                     // Heals 30 plus GameTables.random(18) percent of maxHp, capped at the missing
                     // HP: maxHp 50 with a roll of 10 heals 20. It also halves lingering damage.
@@ -1427,7 +1427,7 @@ public class GameEngine implements CommandListener, Runnable {
             case OP_DIGIT_9:
                 if (this.elixirCount > 0 && this.player.hp < this.player.maxHp) {
                     this.elixirCount--;
-                    this.buffTurns = 0;
+                    this.lingerTurns = 0;
                     int heal = this.player.maxHp - this.player.hp;
                     addDamagePopup(0, heal);
                     this.player.hp += heal;
@@ -2010,10 +2010,10 @@ public class GameEngine implements CommandListener, Runnable {
 
             // Track damage taken by the player
             if (target == player) {
-                score += finalDamage;
+                damageTaken += finalDamage;
             }
 
-            // score sums the damage the player takes this level. finishBattle reports it to
+            // damageTaken sums the damage the player takes this level. finishBattle reports it to
             // GameTables.recordDepth as a percent of maxHp: 30 damage with maxHp 60 gives 50.
             target.hp -= finalDamage;
             tookHit = true;
@@ -2028,11 +2028,11 @@ public class GameEngine implements CommandListener, Runnable {
             }
 
             // Lingering damage chance
-            if (target == player && attacker.stealRate > 0 && GameTables.chance(attacker.stealRate)) {
+            if (target == player && attacker.lingerChance > 0 && GameTables.chance(attacker.lingerChance)) {
                 // Lingering damage grows with depth: rate 20 at depth 10 adds 35 * 90 / 400 = 7
                 // turns. The monster's rate then halves.
-                buffTurns += (15 + attacker.stealRate) * (this.depth * 4 + 50) / 400;
-                attacker.stealRate /= 2;
+                lingerTurns += (15 + attacker.lingerChance) * (this.depth * 4 + 50) / 400;
+                attacker.lingerChance /= 2;
             }
 
             // Check death and reward exp if target dies
@@ -2523,16 +2523,17 @@ public class GameEngine implements CommandListener, Runnable {
                     // player is always the tail of the active list. Each round runs over all
                     // monsters and then ends on the player's turn.
                     if (this.currentActor == this.player) {
-                        if (this.buffTurns > 0) {
-                            // Lingering damage costs 1 HP on turns where buffTurns is odd, about
-                            // every other turn. buffTurns is still counted down every player turn.
-                            if ((this.buffTurns & 1) == 1) {
+                        if (this.lingerTurns > 0) {
+                            // Lingering damage costs 1 HP on turns where lingerTurns is odd, about
+                            // every other turn. lingerTurns is still counted down every player
+                            // turn.
+                            if ((this.lingerTurns & 1) == 1) {
                                 player.hp--;
                                 addDamagePopup(0, -1);
                                 this.handleDeath(this.player);
                                 result = true;
                             }
-                            this.buffTurns--;
+                            this.lingerTurns--;
                         }
                         // A stunned player's turn is skipped. pendingAction stays 4, so the next
                         // tick moves straight on to the next actor. State 0 is never entered while

@@ -25,7 +25,7 @@ public class EndTest {
     static void die() throws Exception {
         Dungeon.arena();
         Dungeon.player().hp = 1;
-        Dungeon.set("buffTurns", 1);
+        Dungeon.set("lingerTurns", 1);
         Phone.key(Dungeon.RIGHT);
         Phone.waitUntil(() -> Dungeon.number("state") == 13);
         Phone.waitUntil(() -> Phone.seen(0x550000));
@@ -76,13 +76,13 @@ public class EndTest {
     public void givingUpWithoutATableScoreReturnsToTheTitleAndANewGameStartsClean() throws Exception {
         Arrays.fill(GameEngine.highScores, 9999);
         die();
-        Dungeon.set("buffTurns", 9);
+        Dungeon.set("lingerTurns", 9);
         Dungeon.set("stunTicks", 3);
         Phone.command(GameEngine.giveUpCommand);
         Phone.waitUntil(() -> Dungeon.number("state") == 6 && Phone.current() instanceof GameCanvas);
         Phone.key(Dungeon.FIRE);
         Dungeon.newGame();
-        assertEquals("no lingering damage", 0, Dungeon.number("buffTurns"));
+        assertEquals("no lingering damage", 0, Dungeon.number("lingerTurns"));
         assertEquals("no stun", 0, Dungeon.number("stunTicks"));
     }
 
