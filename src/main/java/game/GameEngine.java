@@ -29,13 +29,13 @@ public class GameEngine implements CommandListener, Runnable {
      * Both grids are 32x32, indexed x + y * 32. Flag bits: 0x40 a monster stands here, 0x80 items
      * lie here, 8 draw what is here.
      */
-    byte[] tiles = GameTables.defaultTiles;
-    byte[] tileFlags = GameTables.defaultFlags;
+    byte[] tiles = GameTables.tiles;
+    byte[] tileFlags = GameTables.flags;
     public static short[] spriteSheet; // scr.bin image
     private Image[] digitImages = new Image[12];
     public GameCanvas gameCanvas;
     short[] portraits;
-    short[] tileSheet;
+    short[] monsterSheet;
     public int screenWidth;
     public int screenHeight;
     private WorldMap map = new WorldMap(this);
@@ -84,7 +84,7 @@ public class GameEngine implements CommandListener, Runnable {
     public static Command guideCommand;
     public static Command returnCommand;
     public static Command resumeCommand;
-    public static Command confirmCommand;	// continue
+    public static Command continueCommand;
     public static Command giveUpCommand;
     private Equipment itemUnderfoot = null;
     private byte armorTier;
@@ -287,7 +287,7 @@ public class GameEngine implements CommandListener, Runnable {
             gameCanvas.readDigits(dataStream, digitImages);
             loadStep++;
             requestRepaint();
-            loadItemSheets();
+            loadMonsterSheets();
             loadStep++;
             requestRepaint();
             loadAuxiliary();
@@ -334,7 +334,7 @@ public class GameEngine implements CommandListener, Runnable {
         resumeCommand = new Command(TextResources.texts[26], Command.ITEM, 1);
         selectCommand = new Command(TextResources.texts[4], Command.ITEM, 2);
         returnCommand = new Command(TextResources.texts[20], Command.ITEM, 1);
-        confirmCommand = new Command(TextResources.texts[21], Command.ITEM, 1);
+        continueCommand = new Command(TextResources.texts[21], Command.ITEM, 1);
         giveUpCommand = new Command(TextResources.texts[22], Command.ITEM, 10);
         aboutCommand = new Command(TextResources.texts[10], Command.ITEM, 5);
         guideCommand = new Command(TextResources.texts[13], Command.ITEM, 4);
@@ -374,20 +374,20 @@ public class GameEngine implements CommandListener, Runnable {
         nameBox = new TextBox(TextResources.texts[25], "", 8, TextField.ANY);
         aboutForm.addCommand(backCommand);
         aboutForm.setCommandListener(this);
-        continueForm.addCommand(confirmCommand);
+        continueForm.addCommand(continueCommand);
         continueForm.addCommand(giveUpCommand);
         continueForm.setCommandListener(this);
         nameBox.addCommand(okCommand);
         nameBox.setCommandListener(this);
-        TextResources.loadSecondary();
+        TextResources.clear();
         loadStep++;
         requestRepaint();
     }
 
     // Prepare the next dungeon level
-    private void finishBattle() {
+    private void enterLevel() {
         GameTables.progress = 0;
-        GameTables.recordDepth(this, this.depth, 100 * this.damageTaken / this.player.maxHp);
+        GameTables.buildLevel(this, this.depth, 100 * this.damageTaken / this.player.maxHp);
         gameCanvas.showLoading(true);
         final Monster[] attackers1 = attackers;
         final Monster[] attackers2 = attackers;
@@ -606,8 +606,8 @@ public class GameEngine implements CommandListener, Runnable {
                     // counts down slot 0. Forcing it to 1 keeps the player's portrait drawn.
                     attackerTimers[0] = 1;
 
-                    for (int collisionIndex = 0; collisionIndex < 4; collisionIndex++) {
-                        this.paintAttacker(graphics, collisionIndex);
+                    for (int slot = 0; slot < 4; slot++) {
+                        this.paintAttacker(graphics, slot);
                     }
 
                     // Status icons fill two per row from y = 35, in the order key, lingering
@@ -664,8 +664,8 @@ public class GameEngine implements CommandListener, Runnable {
                     int barWidth = GameTables.progress * (this.screenWidth - 2) / 11;
                     int shade = 256 * GameTables.progress / 11;
                     int green = 8192 + 208 * shade >> 8;
-                    int colorValue = 32768 + 127 * shade >> 8;
-                    dg.setARGBColor((0 + 200 * shade >> 8 << 16) | green << 8 | colorValue);
+                    int blue = 32768 + 127 * shade >> 8;
+                    dg.setARGBColor((0 + 200 * shade >> 8 << 16) | green << 8 | blue);
                     graphics.fillRect(1, 1, barWidth, 2);
 
                     // Anchor 40 is RIGHT | BOTTOM.
@@ -842,14 +842,14 @@ public class GameEngine implements CommandListener, Runnable {
     private void paintMonster(Graphics graphics, DirectGraphics directGraphics, Monster monster, int x, int y) {
         if (monster.kind >= 90) {
             if (clipToView(graphics, x, y, 32, 32)) {
-                directGraphics.drawPixels(tileSheet, true,
+                directGraphics.drawPixels(monsterSheet, true,
                         19 * 16 * 16 + (monster.kind - 90) * 2 * 2 * 16 * 16, 32, // boss sprites follow the small ones
                         x, y, 32, 32,
                         90 * (4 - monster.facing & 3), // rotate
                         4444);
             }
         } else if (clipToView(graphics, x, y, 16, 16)) {
-            directGraphics.drawPixels(tileSheet, true, monster.kind * 16 * 16, 16, x, y, 16, 16, 90 * (4 - monster.facing & 3), 4444);
+            directGraphics.drawPixels(monsterSheet, true, monster.kind * 16 * 16, 16, x, y, 16, 16, 90 * (4 - monster.facing & 3), 4444);
         }
     }
 
@@ -905,13 +905,13 @@ public class GameEngine implements CommandListener, Runnable {
     private void loadExtra() throws Exception {
     }
 
-    public void loadItemSheets() throws Exception {
+    public void loadMonsterSheets() throws Exception {
         int tileOffset = 0;
 
         gameCanvas.readHeader(dataStream);
         // 9984 shorts are 39 blocks of 16x16. paintMonster uses the first 19 as small monsters and
         // the rest as 2x2 bosses of four blocks each.
-        tileSheet = new short[9984];
+        monsterSheet = new short[9984];
         short[] basePalette = readPalette(dataStream);
 
         byte[] tilePixels = new byte[256];
@@ -920,7 +920,7 @@ public class GameEngine implements CommandListener, Runnable {
             dataStream.read(tilePixels);
 
             for (int tileIndex = 0; tileIndex < 256; tileIndex++) {
-                tileSheet[tileOffset++] = basePalette[tilePixels[tileIndex]];
+                monsterSheet[tileOffset++] = basePalette[tilePixels[tileIndex]];
             }
         }
         gameCanvas.readHeader(dataStream);
@@ -936,7 +936,7 @@ public class GameEngine implements CommandListener, Runnable {
                 dataStream.read(tilePixels);
 
                 for (int tileIndex = 0; tileIndex < 256; tileIndex++) {
-                    tileSheet[tileOffset++] = largePalette[tilePixels[tileIndex]];
+                    monsterSheet[tileOffset++] = largePalette[tilePixels[tileIndex]];
                 }
             }
         }
@@ -1192,7 +1192,7 @@ public class GameEngine implements CommandListener, Runnable {
                 gameCanvas.showMenu();
                 break;
             case 18:
-                if (command == confirmCommand) {
+                if (command == continueCommand) {
                     // Continuing costs 5 percent of exp (1000 becomes 950). It refills HP and
                     // items and re-enters the same depth through the entry screen.
                     player.exp = player.exp * 95 / 100;
@@ -1521,7 +1521,7 @@ public class GameEngine implements CommandListener, Runnable {
                     Equipment nextItem = findStackedItem(item);
 
                     switch (item.kind) {
-                        // Stairs end the level. depth goes up here, before finishBattle builds the
+                        // Stairs end the level. depth goes up here, before enterLevel builds the
                         // next level. After a boss kill, the wipe leads to the boss screen (14 or
                         // 19) instead of the entry screen 8.
                         case 5: // Stairs down
@@ -1593,22 +1593,22 @@ public class GameEngine implements CommandListener, Runnable {
      * to item.nextItem.
      */
     private void moveItemToFront(Equipment item) {
-        Equipment temp = null;
+        Equipment itemBefore = null;
         Equipment prev = null;
         Equipment current = groundItems;
 
         // Find the previous node and the one to move
         while (current != null) {
             if (current == item) {
-                temp = prev;
+                itemBefore = prev;
             }
             prev = current;
             current = current.nextItem;
         }
 
         // Remove item from the list
-        if (temp != null) {
-            temp.nextItem = item.nextItem;
+        if (itemBefore != null) {
+            itemBefore.nextItem = item.nextItem;
         } else {
             groundItems = item.nextItem;
         }
@@ -1621,7 +1621,7 @@ public class GameEngine implements CommandListener, Runnable {
     /**
      * Three presses of '*' on the status screen add one elixir. Any other key returns to play.
      */
-    private boolean handleMenuKey(int keyCode) {
+    private boolean handleStatusKey(int keyCode) {
         final int KEY_STAR = 42; // '*'
         final int KEY_NONE = -1;
 
@@ -1674,13 +1674,13 @@ public class GameEngine implements CommandListener, Runnable {
     private void pickUpItem(Equipment item) {
         Equipment previous = null;
         Equipment current = groundItems;
-        Equipment removedItem = null;
+        Equipment itemBefore = null;
         boolean shouldClearFlag = true;
 
         // Scan the list for the item to remove and check if another item is at same tile and tileY
         while (current != null) {
             if (current == item) {
-                removedItem = previous;
+                itemBefore = previous;
             } else if (current.tileX == item.tileX && current.tileY == item.tileY) {
                 shouldClearFlag = false;
             }
@@ -1690,8 +1690,8 @@ public class GameEngine implements CommandListener, Runnable {
         }
 
         // Remove the item from the list
-        if (removedItem != null) {
-            removedItem.nextItem = item.nextItem;
+        if (itemBefore != null) {
+            itemBefore.nextItem = item.nextItem;
         } else {
             groundItems = item.nextItem;
         }
@@ -1758,25 +1758,25 @@ public class GameEngine implements CommandListener, Runnable {
                     dy -= dy > 0 ? 1 : 0;
                 }
 
-                int newMonsterX = 0;
-                int newMonsterY = 0;
+                int stepX = 0;
+                int stepY = 0;
 
                 if (dx > 0) {
-                    newMonsterX = 1;
+                    stepX = 1;
                 } else if (dx < 0) {
-                    newMonsterX = -1;
+                    stepX = -1;
                     dx = -dx;
                 }
 
                 if (dy > 0) {
-                    newMonsterY = 1;
+                    stepY = 1;
                 } else if (dy < 0) {
-                    newMonsterY = -1;
+                    stepY = -1;
                     dy = -dy;
                 }
 
-                int targetDirX = mon.posX;
-                int targetDirY = mon.posY;
+                int destX = mon.posX;
+                int destY = mon.posY;
                 byte originalFacing = mon.facing;
 
                 // Melee only happens when the target is the player's current tile, one step away
@@ -1785,11 +1785,11 @@ public class GameEngine implements CommandListener, Runnable {
                         && mon.targetX == this.player.posX
                         && mon.targetY == this.player.posY) {
 
-                    if (newMonsterX > 0) {
+                    if (stepX > 0) {
                         mon.facing = 0;
-                    } else if (newMonsterX < 0) {
+                    } else if (stepX < 0) {
                         mon.facing = 2;
-                    } else if (newMonsterY > 0) {
+                    } else if (stepY > 0) {
                         mon.facing = 1;
                     } else {
                         mon.facing = 3;
@@ -1822,13 +1822,13 @@ public class GameEngine implements CommandListener, Runnable {
                     int newFacing = originalFacing + adjust & 3;
 
                     switch (newFacing) {
-                        case 0: targetDirX++; break;
-                        case 1: targetDirY++; break;
-                        case 2: targetDirX--; break;
-                        case 3: targetDirY--; break;
+                        case 0: destX++; break;
+                        case 1: destY++; break;
+                        case 2: destX--; break;
+                        case 3: destY--; break;
                     }
 
-                    if (canStep(mon, newFacing, targetDirX, targetDirY) && tryStep(mon, newFacing, targetDirX, targetDirY)) {
+                    if (canStep(mon, newFacing, destX, destY) && tryStep(mon, newFacing, destX, destY)) {
                         return true;
                     }
                 } else {
@@ -1838,31 +1838,31 @@ public class GameEngine implements CommandListener, Runnable {
                         // other axis. If both are blocked, only the facing changes and the turn
                         // ends.
                         if (dx > dy) {
-                            newDir = newMonsterX < 0 ? 2 : 0;
-                            if (canStep(mon, newDir, targetDirX + newMonsterX, targetDirY)) {
-                                targetDirX += newMonsterX;
+                            newDir = stepX < 0 ? 2 : 0;
+                            if (canStep(mon, newDir, destX + stepX, destY)) {
+                                destX += stepX;
                             } else {
-                                newDir = newMonsterY < 0 ? 3 : 1;
-                                if (canStep(mon, newDir, targetDirX, targetDirY + newMonsterY)) {
-                                    targetDirY += newMonsterY;
+                                newDir = stepY < 0 ? 3 : 1;
+                                if (canStep(mon, newDir, destX, destY + stepY)) {
+                                    destY += stepY;
                                 }
                             }
                         } else {
-                            newDir = newMonsterY < 0 ? 3 : 1;
-                            if (canStep(mon, newDir, targetDirX, targetDirY + newMonsterY)) {
-                                targetDirY += newMonsterY;
+                            newDir = stepY < 0 ? 3 : 1;
+                            if (canStep(mon, newDir, destX, destY + stepY)) {
+                                destY += stepY;
                             } else {
-                                newDir = newMonsterX < 0 ? 2 : 0;
-                                if (canStep(mon, newDir, targetDirX + newMonsterX, targetDirY)) {
-                                    targetDirX += newMonsterX;
+                                newDir = stepX < 0 ? 2 : 0;
+                                if (canStep(mon, newDir, destX + stepX, destY)) {
+                                    destX += stepX;
                                 }
                             }
                         }
 
                         mon.facing = (byte) newDir;
 
-                        if ((targetDirX != mon.posX || targetDirY != mon.posY)
-                                && tryStep(mon, newDir, targetDirX, targetDirY)) {
+                        if ((destX != mon.posX || destY != mon.posY)
+                                && tryStep(mon, newDir, destX, destY)) {
                             return true;
                         }
                     }
@@ -2013,8 +2013,8 @@ public class GameEngine implements CommandListener, Runnable {
                 damageTaken += finalDamage;
             }
 
-            // damageTaken sums the damage the player takes this level. finishBattle reports it to
-            // GameTables.recordDepth as a percent of maxHp: 30 damage with maxHp 60 gives 50.
+            // damageTaken sums the damage the player takes this level. enterLevel reports it to
+            // GameTables.buildLevel as a percent of maxHp: 30 damage with maxHp 60 gives 50.
             target.hp -= finalDamage;
             tookHit = true;
             addDamagePopup(popupIndex, -finalDamage);
@@ -2196,13 +2196,13 @@ public class GameEngine implements CommandListener, Runnable {
         }
 
         // Unlink monster from active list
-        Monster order = null;
+        Monster monsterBefore = null;
         Monster link = activeMonsters;
 
         // A monster no longer on the active list is left alone, so releasing it twice cannot put
         // it twice on the free list.
         while (link != mon && link != null) {
-            order = link;
+            monsterBefore = link;
             link = link.nextMonster;
         }
 
@@ -2210,8 +2210,8 @@ public class GameEngine implements CommandListener, Runnable {
             return;
         }
 
-        if (order != null) {
-            order.nextMonster = mon.nextMonster;
+        if (monsterBefore != null) {
+            monsterBefore.nextMonster = mon.nextMonster;
         } else {
             activeMonsters = mon.nextMonster;
         }
@@ -2368,7 +2368,7 @@ public class GameEngine implements CommandListener, Runnable {
                     }
                     break;
                 case 10: // Status screen
-                    needsRepaint = handleMenuKey(pendingKey);
+                    needsRepaint = handleStatusKey(pendingKey);
                     pendingKey = -1;
                     break;
                 case 12: // Waiting for a key before the wipe
@@ -2487,7 +2487,7 @@ public class GameEngine implements CommandListener, Runnable {
                         this.pendingAction = -1;
                     }
                     break;
-                // State 2 and a repaint are set before finishBattle, which builds the level
+                // State 2 and a repaint are set before enterLevel, which builds the level
                 // synchronously on this thread. The progress bar can then draw against
                 // GameTables.progress. Play resumes after the 20-tick pause of state 22.
                 case 2:
@@ -2498,7 +2498,7 @@ public class GameEngine implements CommandListener, Runnable {
                     this.state = 2;
                     this.pendingAction = -1;
                     this.requestRepaint();
-                    this.finishBattle();
+                    this.enterLevel();
                     this.state = 22;
                     result = true;
                     this.showPauseMenu();

@@ -8,8 +8,8 @@ import java.util.Random;
 public class GameTables {
 
     /** 32x32, indexed x + y * 32; filled in place by each level build, never replaced. */
-    public static final byte[] defaultTiles = new byte[32 * 32];
-    public static final byte[] defaultFlags = new byte[32 * 32];
+    public static final byte[] tiles = new byte[32 * 32];
+    public static final byte[] flags = new byte[32 * 32];
     /** 0..11: how far the level build has come, drawn as the bar of state 2. */
     public static int progress;
     /** The boss room: x0 <= x <= x1 and y0 < y < y1 inside; its entrance is doorX, doorY. */
@@ -67,13 +67,13 @@ public class GameTables {
      * until the engine locks it behind the player. hurtPercent, the damage taken on the last
      * level in percent of maxHp, adds a pill for every 40.
      */
-    public static void recordDepth(GameEngine engine, int depth, int hurtPercent) {
+    public static void buildLevel(GameEngine engine, int depth, int hurtPercent) {
         engine.saveSlot();
         GameEngine.saveRecord(engine);
         progress(engine);
         for (int i = 0; i < 32 * 32; i++) {
-            defaultTiles[i] = 1;
-            defaultFlags[i] = 0;
+            tiles[i] = 1;
+            flags[i] = 0;
         }
         // Room interiors: cell c spans 1 + 10c .. 10 + 10c, a room keeps within 2 + 10c .. 8 + 10c,
         // so a free column or row stays between the walls of two neighbours.
@@ -143,12 +143,12 @@ public class GameTables {
             boss.posX = randomRange(x0, x1);
             boss.posY = randomRange(y0, y1);
             int at = boss.posX + boss.posY * 32;
-            defaultFlags[at] |= 0x40;
-            defaultFlags[at + 1] |= 0x40;
-            defaultFlags[at + 32] |= 0x40;
-            defaultFlags[at + 33] |= 0x40;
+            flags[at] |= 0x40;
+            flags[at + 1] |= 0x40;
+            flags[at + 32] |= 0x40;
+            flags[at + 33] |= 0x40;
         } else {
-            defaultTiles[doorX + doorY * 32] = 3;
+            tiles[doorX + doorY * 32] = 3;
         }
         progress(engine);
         place(engine, engine.player, x0, y0, x1, y1);
@@ -186,7 +186,7 @@ public class GameTables {
             stairs.kind = 5;
             stairs.tileX = randomRange(x0, x1 + 1);
             stairs.tileY = randomRange(y0, y1 + 1);
-            defaultFlags[stairs.tileX + stairs.tileY * 32] |= 0x80;
+            flags[stairs.tileX + stairs.tileY * 32] |= 0x80;
         }
         progress(engine);
     }
@@ -199,7 +199,7 @@ public class GameTables {
     private static void fill(int x0, int y0, int x1, int y1, int tile) {
         for (int y = Math.min(y0, y1); y <= Math.max(y0, y1); y++) {
             for (int x = Math.min(x0, x1); x <= Math.max(x0, x1); x++) {
-                defaultTiles[x + y * 32] = (byte) tile;
+                tiles[x + y * 32] = (byte) tile;
             }
         }
     }
@@ -239,7 +239,7 @@ public class GameTables {
     private static void findDoor(int x0, int y0, int x1, int y1) {
         for (int y = y0 - 1; y <= y1 + 1; y++) {
             for (int x = x0 - 1; x <= x1 + 1; x++) {
-                if (defaultTiles[x + y * 32] == 4 && inside(x, y, x0, y0, x1, y1)
+                if (tiles[x + y * 32] == 4 && inside(x, y, x0, y0, x1, y1)
                         && (x < x0 || x > x1 || y < y0 || y > y1)) {
                     doorX = x;
                     doorY = y;
@@ -258,7 +258,7 @@ public class GameTables {
         do {
             engine.placeMonster(monster);
         } while (inside(monster.posX, monster.posY, x0, y0, x1, y1));
-        defaultFlags[monster.posX + monster.posY * 32] |= 0x40;
+        flags[monster.posX + monster.posY * 32] |= 0x40;
     }
 
     /** One item of the kind on a floor tile outside the special room. */
@@ -269,6 +269,6 @@ public class GameTables {
         do {
             engine.placeItem(item);
         } while (inside(item.tileX, item.tileY, x0, y0, x1, y1));
-        defaultFlags[item.tileX + item.tileY * 32] |= 0x80;
+        flags[item.tileX + item.tileY * 32] |= 0x80;
     }
 }

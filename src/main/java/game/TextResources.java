@@ -29,7 +29,7 @@ public class TextResources
 		}
 	}
 
-	public static void loadSecondary()
+	public static void clear()
 	{
 		for (int i = 0; i < NUM_STRINGS; ++i)
 		{

@@ -35,8 +35,8 @@ public class WorldMap {
 
 	public int pixelWidth,  pixelHeight;
 
-	byte[] tiles = GameTables.defaultTiles;
-	byte[] flags = GameTables.defaultFlags;
+	byte[] tiles = GameTables.tiles;
+	byte[] flags = GameTables.flags;
 
 	static byte[] circleMask = {
 		// 7 rows of light radius = 3 else dark

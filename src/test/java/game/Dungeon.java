@@ -11,8 +11,8 @@ final class Dungeon {
     static final int LEFT = -3;
     static final int RIGHT = -4;
     static final int FIRE = 53;
-    static final byte[] tiles = GameTables.defaultTiles;
-    static final byte[] flags = GameTables.defaultFlags;
+    static final byte[] tiles = GameTables.tiles;
+    static final byte[] flags = GameTables.flags;
 
     static Object get(String name) throws Exception {
         Field field = GameEngine.class.getDeclaredField(name);

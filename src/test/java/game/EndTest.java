@@ -47,7 +47,7 @@ public class EndTest {
         Monster player = Dungeon.player();
         player.exp = 1000;
         die();
-        Phone.command(GameEngine.confirmCommand);
+        Phone.command(GameEngine.continueCommand);
         Dungeon.waitForPlay();
         assertEquals(1, Dungeon.number("depth"));
         assertEquals(950, player.exp);

@@ -59,7 +59,7 @@ public class LevelTest {
                 continue;
             }
             GameTables.progress = 0;
-            GameTables.recordDepth(engine, depth, 0);
+            GameTables.buildLevel(engine, depth, 0);
             assertEquals(11, GameTables.progress);
             boolean[] open = reach(4);
             boolean[] withDoor = reach(3);
@@ -98,7 +98,7 @@ public class LevelTest {
     @Test
     public void bossDepthsShutTheBossInItsAreaWithNoStairsUntilItDies() throws Exception {
         for (int depth = 10; depth <= 50; depth += 10) {
-            GameTables.recordDepth(engine, depth, 0);
+            GameTables.buildLevel(engine, depth, 0);
             int[] area = GameTables.bossArea;
             Monster boss = null;
             for (Monster m : Dungeon.monsters()) {
@@ -131,9 +131,9 @@ public class LevelTest {
 
     @Test
     public void aLevelThatHurtLeavesMorePills() throws Exception {
-        GameTables.recordDepth(engine, 5, 0);
+        GameTables.buildLevel(engine, 5, 0);
         int unhurt = pills();
-        GameTables.recordDepth(engine, 5, 200);
+        GameTables.buildLevel(engine, 5, 200);
         assertEquals(1, unhurt);
         assertEquals(5, pills());
     }
