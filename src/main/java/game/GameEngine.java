@@ -157,7 +157,6 @@ public class GameEngine implements CommandListener, Runnable {
      * State 9 with pendingAction 9 makes the first tick run loadGame.
      */
     public GameEngine(GameMidlet midlet) throws Exception {
-        new Object();
         this.midlet = midlet;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         gameCanvas = new GameCanvas();
@@ -244,79 +243,74 @@ public class GameEngine implements CommandListener, Runnable {
      * counting initCommands' three steps, which fills the 87-pixel bar.
      */
     private void loadGame() throws Exception {
-        try {
-            System.gc();
-            Runtime.getRuntime().freeMemory();
-            int len, i;
-            gameCanvas.showLoading(true);
-            map.init();
-            loadMapImage(6);
-            offsetX = map.mapOffsetX;
-            offsetY = map.mapOffsetY;
-            System.gc();
-            loadStep = 0;
-            requestRepaint();
-            // Loaded before initCommands so the first score form already shows the stored table.
-            loadRecord(this);
-            loadStep++;
-            requestRepaint();
-            openDataStream();
-            loadStep++;
-            requestRepaint();
-            gameCanvas.readHeader(dataStream);
-            final short[] spriteSheetPal = readPalette(dataStream);
-            // 5120 shorts hold 20 sprites of 16x16. Item kinds and status icons index it as kind *
-            // 256: armour 10, weapons 11-13, pill 14, elixir 15, key 19.
-            spriteSheet = new short[5120];
-            for (len = 0; len < spriteSheet.length; len++) {
-                // read() returns 0-255, so a palette of up to 256 entries can be indexed.
-                spriteSheet[len] = spriteSheetPal[dataStream.read()];
-            }
-
-            loadStep++;
-            requestRepaint();
-            gameCanvas.readHeader(dataStream);
-            short[] markerSheetPal = readPalette(dataStream);
-            markerPixels = new short[16 * 16];
-            for (i = 0; i < markerPixels.length; i++) {
-                markerPixels[i] = markerSheetPal[dataStream.read()];
-            }
-            System.gc();
-            loadStep++;
-            requestRepaint();
-            gameCanvas.readDigits(dataStream, digitImages);
-            loadStep++;
-            requestRepaint();
-            loadMonsterSheets();
-            loadStep++;
-            requestRepaint();
-            loadAuxiliary();
-            loadStep++;
-            requestRepaint();
-            loadPortraits();
-            System.gc();
-            loadStep++;
-            requestRepaint();
-            loadExtra();
-            loadOptional();
-            loadStep++;
-            requestRepaint();
-            dataStream.close();
-            dataStream = null;
-            allocItems();
-            allocMonsters();
-            System.gc();
-            loadStep++;
-            requestRepaint();
-            initCommands();
-            gameCanvas.setLeftCommand(exitCommand, true);
-            gameCanvas.setRightCommand(okCommand);
-            addGameCommands();
-            loadStep++;
-            requestRepaint();
-        } catch (Exception e) {
-            throw e;
+        System.gc();
+        int i;
+        gameCanvas.showLoading(true);
+        map.init();
+        loadMapImage(6);
+        offsetX = map.mapOffsetX;
+        offsetY = map.mapOffsetY;
+        System.gc();
+        loadStep = 0;
+        requestRepaint();
+        // Loaded before initCommands so the first score form already shows the stored table.
+        loadRecord(this);
+        loadStep++;
+        requestRepaint();
+        openDataStream();
+        loadStep++;
+        requestRepaint();
+        gameCanvas.readHeader(dataStream);
+        final short[] spriteSheetPal = readPalette(dataStream);
+        // 5120 shorts hold 20 sprites of 16x16. Item kinds and status icons index it as kind *
+        // 256: armour 10, weapons 11-13, pill 14, elixir 15, key 19.
+        spriteSheet = new short[5120];
+        for (i = 0; i < spriteSheet.length; i++) {
+            // read() returns 0-255, so a palette of up to 256 entries can be indexed.
+            spriteSheet[i] = spriteSheetPal[dataStream.read()];
         }
+
+        loadStep++;
+        requestRepaint();
+        gameCanvas.readHeader(dataStream);
+        short[] markerSheetPal = readPalette(dataStream);
+        markerPixels = new short[16 * 16];
+        for (i = 0; i < markerPixels.length; i++) {
+            markerPixels[i] = markerSheetPal[dataStream.read()];
+        }
+        System.gc();
+        loadStep++;
+        requestRepaint();
+        gameCanvas.readDigits(dataStream, digitImages);
+        loadStep++;
+        requestRepaint();
+        loadMonsterSheets();
+        loadStep++;
+        requestRepaint();
+        loadAuxiliary();
+        loadStep++;
+        requestRepaint();
+        loadPortraits();
+        System.gc();
+        loadStep++;
+        requestRepaint();
+        loadExtra();
+        loadOptional();
+        loadStep++;
+        requestRepaint();
+        dataStream.close();
+        dataStream = null;
+        allocItems();
+        allocMonsters();
+        System.gc();
+        loadStep++;
+        requestRepaint();
+        initCommands();
+        gameCanvas.setLeftCommand(exitCommand, true);
+        gameCanvas.setRightCommand(okCommand);
+        addGameCommands();
+        loadStep++;
+        requestRepaint();
     }
 
     public static void debugLog(String text) {
@@ -342,11 +336,9 @@ public class GameEngine implements CommandListener, Runnable {
         loadStep++;
         requestRepaint();
         slotList = new List(TextResources.texts[4], List.IMPLICIT);
-        {
-            slotList.append("1. " + TextResources.texts[5], null);
-            slotList.append("2. " + TextResources.texts[5], null);
-            slotList.append("3. " + TextResources.texts[5], null);
-        }
+        slotList.append("1. " + TextResources.texts[5], null);
+        slotList.append("2. " + TextResources.texts[5], null);
+        slotList.append("3. " + TextResources.texts[5], null);
         slotList.addCommand(backCommand);
         slotList.addCommand(selectCommand);
         slotList.addCommand(deleteCommand);
@@ -354,7 +346,7 @@ public class GameEngine implements CommandListener, Runnable {
         for (int p = 0; p < 4; p++) {
             final Form f = new Form(TextResources.texts[6 + p]);
             guidePages[p] = f;
-            f.append(TextResources.texts[0 + p]);
+            f.append(TextResources.texts[p]);
             if (p < 3) {
 
                 f.addCommand(nextCommand);
@@ -389,11 +381,9 @@ public class GameEngine implements CommandListener, Runnable {
         GameTables.progress = 0;
         GameTables.buildLevel(this, this.depth, 100 * this.damageTaken / this.player.maxHp);
         gameCanvas.showLoading(true);
-        final Monster[] attackers1 = attackers;
-        final Monster[] attackers2 = attackers;
         attackers[3] = null;
-        attackers2[2] = null;
-        attackers1[1] = null;
+        attackers[2] = null;
+        attackers[1] = null;
         attackers[0] = player;
         map.reset();
         map.centerOn(player.posX, player.posY);
@@ -581,25 +571,18 @@ public class GameEngine implements CommandListener, Runnable {
 
                     if (currentActor == player && itemUnderfoot != null) {
                         int portraitX = (pixelWidth - 32) / 2;
-
-                        if (itemUnderfoot != null) {
-                            final Equipment item = itemUnderfoot;
-                            final byte itemType = item.portrait;
-                            dg.drawPixels(this.portraits, false,
-                                    itemType * 32 * 32, 32,
-                                    portraitX, 0, 32, 32,
-                                    0, 444);
-                            graphics.setGrayScale(255);
-                            graphics.drawRect(portraitX - 1, -1, 33, 33);
-                            graphics.setGrayScale(0);
-                            portraitX += 32;
-                            final String itemName = item.name;
-                            final int barHeight = font.getHeight() + 2;
-                            graphics.fillRect(0, this.screenHeight - barHeight, this.screenWidth, barHeight);
-                            graphics.setGrayScale(255);
-                            // Anchor 33 is HCENTER | BOTTOM.
-                            graphics.drawString(itemName, this.screenWidth / 2, this.screenHeight - 1, 33);
-                        }
+                        dg.drawPixels(this.portraits, false,
+                                itemUnderfoot.portrait * 32 * 32, 32,
+                                portraitX, 0, 32, 32,
+                                0, 444);
+                        graphics.setGrayScale(255);
+                        graphics.drawRect(portraitX - 1, -1, 33, 33);
+                        graphics.setGrayScale(0);
+                        final int barHeight = font.getHeight() + 2;
+                        graphics.fillRect(0, this.screenHeight - barHeight, this.screenWidth, barHeight);
+                        graphics.setGrayScale(255);
+                        // Anchor 33 is HCENTER | BOTTOM.
+                        graphics.drawString(itemUnderfoot.name, this.screenWidth / 2, this.screenHeight - 1, 33);
                     }
 
                     // paintAttacker skips slots whose timer is not positive, and update never
@@ -665,7 +648,7 @@ public class GameEngine implements CommandListener, Runnable {
                     int shade = 256 * GameTables.progress / 11;
                     int green = 8192 + 208 * shade >> 8;
                     int blue = 32768 + 127 * shade >> 8;
-                    dg.setARGBColor((0 + 200 * shade >> 8 << 16) | green << 8 | blue);
+                    dg.setARGBColor((200 * shade >> 8 << 16) | green << 8 | blue);
                     graphics.fillRect(1, 1, barWidth, 2);
 
                     // Anchor 40 is RIGHT | BOTTOM.
@@ -700,7 +683,7 @@ public class GameEngine implements CommandListener, Runnable {
                         graphics.setGrayScale(0);
                         // loadStep 14 gives 14 * 87 / 14 = 87 pixels, the full width centred by
                         // (width - 87) / 2.
-                        int barWidth = loadStep * 29 * 3 / 14;
+                        int barWidth = loadStep * 87 / 14;
                         graphics.fillRect((this.canvas.getWidth() - 87) / 2, (this.canvas.getHeight() - 2) / 2, barWidth, 2);
                     }
                     break;
@@ -1735,8 +1718,7 @@ public class GameEngine implements CommandListener, Runnable {
         if (mon.portrait > 0 && this.player.hp > 0) {
             mon.pathTimer--;
 
-            boolean canSeePlayer = this.map.canSee(mon.posX, mon.posY, this.player.posX, this.player.posY);
-            mon.canSee = canSeePlayer;
+            mon.canSee = this.map.canSee(mon.posX, mon.posY, this.player.posX, this.player.posY);
 
             // Seeing the player refreshes a 10-turn memory of the player's tile. After losing
             // sight, the monster keeps heading for the last seen tile until pathTimer runs out.
@@ -1873,11 +1855,7 @@ public class GameEngine implements CommandListener, Runnable {
             // Advancing right away chains through every idle monster in one tick. A monster that
             // does step returns true and leaves the next actor for the next tick.
             try {
-                if (!processPendingState()) {
-                    return false;
-                }
-
-                return true;
+                return processPendingState();
             } catch (Exception e) {
                 return false;
             }
@@ -2395,11 +2373,7 @@ public class GameEngine implements CommandListener, Runnable {
                     break;
                 case 14: // Boss killed
                     if (pendingKey != -1 || stateTicks > ticksPerSecond * 8) {
-                        try {
-                            state = 8;
-                        } catch (Exception e) {
-                            gameOver();
-                        }
+                        state = 8;
                     }
 
                     needsRepaint = true;
