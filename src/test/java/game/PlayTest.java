@@ -84,6 +84,10 @@ public class PlayTest {
         assertEquals(9, player.posY);
         Monster monster = Dungeon.monsters().get(0);
         Dungeon.put(monster, 17, 8);
+        // Walls on its other three sides: a random wander can't move it off row 8 or leftward.
+        Dungeon.tiles[16 + 8 * 32] = 1;
+        Dungeon.tiles[17 + 7 * 32] = 1;
+        Dungeon.tiles[17 + 9 * 32] = 1;
         for (int turn = 0; turn < 20 && monster.posX == 17; turn++) {
             Dungeon.play(turn % 2 == 0 ? DOWN : UP);
         }
