@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 		}
 		else
 		{
-			this.game.onKeyPressed(keyCode, true);
+			this.game.keyEvent(keyCode, true);
 		}
 	}
 
@@ -259,7 +259,7 @@ public class GameCanvas extends FullCanvas implements CommandListener
 	{
 		if (keyCode != -6 && keyCode != -7 && keyCode != -5)
 		{
-			this.game.onKeyPressed(keyCode, false);
+			this.game.keyEvent(keyCode, false);
 		}
 	}
 

@@ -1307,8 +1307,8 @@ public class GameEngine implements CommandListener, Runnable {
     }
 
     // Key input: convert key code to game action and apply pending key
-    public void onKeyPressed(int keyCode, boolean checkGameAction) {
-        if (checkGameAction) {
+    public void keyEvent(int keyCode, boolean pressed) {
+        if (pressed) {
             if (keyCode < 0) {
                 keyCode = canvas.getGameAction(keyCode);
             }
