@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -109,10 +108,10 @@ public class MenuTest {
     public void exitEndsTheMidletFromTheSoftKeyAndFromTheMenu() throws Exception {
         Phone.toMenu();
         Phone.command(GameEngine.exitCommand);
-        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         Phone.toMenu();
         Phone.choose("退出");
-        assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
+        Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
     }
 
     @Test
