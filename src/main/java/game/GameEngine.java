@@ -1639,7 +1639,7 @@ public class GameEngine implements CommandListener, Runnable {
     private Equipment findStackedItem(Equipment item) {
         Equipment current = item.nextItem;
 
-        // Find other items with the same tile and tileY
+        // Find other items with the same tileX and tileY
         while (current != null) {
             if (current.tileX == item.tileX && current.tileY == item.tileY) {
                 return current;
@@ -1660,7 +1660,7 @@ public class GameEngine implements CommandListener, Runnable {
         Equipment itemBefore = null;
         boolean shouldClearFlag = true;
 
-        // Scan the list for the item to remove and check if another item is at same tile and tileY
+        // Scan the list for the item to remove and check if another item is at same tileX and tileY
         while (current != null) {
             if (current == item) {
                 itemBefore = previous;
